@@ -1,0 +1,9 @@
+package app.boundary
+
+import com.altatix.apidoc.ApiRoute
+
+class ApiSpec(
+    val paths: List<String>,
+    val transform: (String) -> String,
+    val routes: List<ApiRoute>,
+)

@@ -1,0 +1,187 @@
+package app.boundary
+
+import com.altatix.boundary.http.ClientCall
+import com.altatix.boundary.http.UrlPiece
+
+/** Extracts HTTP client calls from a Go source file. */
+class GoClientCallScanner : ClientCallFactory {
+
+    override fun buildCalls(sourceFile: SourceFile): List<ClientCall> {
+        // Constants are resolved before calls are scanned, so a URL that names a constant becomes
+        // text instead of a hole.
+        val constants = sourceFile.tree().nodes()
+            .filter { isConstWithFuncDecl(it) }
+            .mapNotNull { parseConstSpec(sourceFile, it) }
+            .toList()
+            .resolveValues { expr, values ->
+                extractPieces(sourceFile, expr, values)
+            }
+        return sourceFile.tree().nodes()
+            .filter { isCallExpression(it) }
+            .mapNotNull { buildCall(sourceFile, it, constants) }
+            .toList()
+    }
+
+    /**
+     * Go calls carry no extracted headers.
+     */
+    override fun buildHeaders(sourceFile: SourceFile): Map<String, String> = emptyMap()
+
+    /**
+     * Applies only to paths ending in ".go".
+     */
+    override fun resolveUrl(url: String): String? =
+        "go".takeIf { url.endsWith(".go") }
+
+    private fun extractPieces(
+        sourceFile: SourceFile,
+        expr: SyntaxNode,
+        consts: Map<String, String>,
+    ): List<UrlPiece> = when (expr.kind()) {
+        "interpreted_string_literal" -> listOf(
+            UrlPiece.Text(expr.eligibleParams()
+                .joinToString("") { textOfLiteralPart(sourceFile, it) })
+        )
+        "raw_string_literal" -> listOf(UrlPiece.Text(sourceFile.text(expr).trim('`')))
+        "identifier" -> consts[sourceFile.text(expr)]
+            ?.let { listOf(UrlPiece.Text(it)) }
+            ?: listOf(UrlPiece.Hole(sourceFile.text(expr)))
+        "binary_expression" ->
+            if (sourceFile.hasPlusParam(expr)) {
+                // Only "+" concatenation is split into pieces. Any other operator makes the whole
+                // expression one hole.
+                expr.eligibleParams().flatMap { extractPieces(sourceFile, it, consts) }
+            } else {
+                listOf(UrlPiece.Hole(sourceFile.text(expr)))
+            }
+        "call_expression" -> {
+            val function = expr.field("function")?.let { sourceFile.text(it) }
+            val arguments = expr.field("arguments")?.eligibleParams().orEmpty()
+            val template = arguments.firstOrNull()?.let {
+                // The template is used only when the first argument reduces to exactly one text
+                // piece. Otherwise the call falls through to a single hole.
+                extractPieces(sourceFile, it, consts).mergeTextPieces().singleOrNull().let { p ->
+                    (p as? UrlPiece.Text)?.text
+                }
+            }
+            if (function == "fmt.Sprintf" && template != null) {
+                template.parseTemplate(
+                    keepLiteralHoles = false,
+                    args = arguments.drop(1).map { extractPieces(sourceFile, it, consts) },
+                )
+            } else {
+                listOf(UrlPiece.Hole(sourceFile.text(expr)))
+            }
+        }
+        "parenthesized_expression" ->
+            expr.eligibleParams().firstOrNull()?.let { extractPieces(sourceFile, it, consts) }
+                ?: emptyList()
+        else -> listOf(UrlPiece.Hole(sourceFile.text(expr)))
+    }
+
+    private fun buildCall(sourceFile: SourceFile, node: SyntaxNode, consts: Map<String, String>): ClientCall? {
+        val function = node.field("function") ?: return null
+        val functionName = when (function.kind()) {
+            "identifier" -> sourceFile.text(function)
+            "selector_expression" -> function.field("field")?.let { sourceFile.text(it) }
+            else -> null
+        } ?: return null
+        val receiver = function.field("operand")?.let { sourceFile.text(it) }
+        val arguments = node.field("arguments")?.eligibleParams() ?: return null
+        // The receiver counts when it is "http" or its last dotted segment contains "client",
+        // ignoring case. For example, "s.httpClient" matches.
+        val isHttp = receiver == "http" ||
+            receiver?.substringAfterLast('.')?.lowercase()?.contains("client") == true
+        val isHttpCall = isHttp && functionName in httpMethods
+        // The request constructors take the method (and a context) before the URL.
+        val urlIndex = if (isHttpCall) when (functionName) {
+            "NewRequest" -> 1
+            "NewRequestWithContext" -> 2
+            else -> 0
+        } else 0
+        val urlArg = arguments.getOrNull(urlIndex) ?: return null
+        val pieces = extractPieces(sourceFile, urlArg, consts)
+        val handler = findHandlerParam(sourceFile, node, pieces)
+        // A call is kept only if it is a known http call, has an absolute URL, or puts the
+        // enclosing function's parameter into the path.
+        if (!isHttpCall && !pieces.isAbsoluteUrl() && handler == null) return null
+        val methodName = when {
+            isHttpCall && functionName.startsWith("NewRequest") ->
+                arguments.getOrNull(urlIndex - 1)?.let { methodArg ->
+                    if (methodArg.kind() == "selector_expression") {
+                        // "http.MethodPost" yields "Post" before normalizing.
+                        normalizeMethod(sourceFile.text(methodArg).substringAfter("Method"))
+                    } else {
+                        normalizeMethod(
+                            extractPieces(sourceFile, methodArg, consts)
+                                .mergeTextPieces().singleOrNull().let { (it as? UrlPiece.Text)?.text }
+                        )
+                    }
+                }
+            isHttpCall -> httpMethods[functionName]
+            else -> normalizeMethod(functionName)
+        }
+        return ClientCall(
+            file = node.filePath(),
+            line = node.lineNumber(),
+            clientVar = if (isHttpCall) "net/http" else functionName,
+            methodName = methodName,
+            pieces = pieces,
+            isDefaultVar = isHttpCall,
+            callSite = sourceFile.normalizedWhitespace(node),
+            wrapperName = handler?.first,
+            paramName = handler?.second,
+        )
+    }
+
+    /** Name of the enclosing function and of its first parameter, when the URL uses that parameter. */
+    private fun findHandlerParam(sourceFile: SourceFile, node: SyntaxNode, pieces: List<UrlPiece>): Pair<String, String>? {
+        val declaration = node.children().firstOrNull {
+            it.kind() == "function_declaration" || it.kind() == "method_declaration"
+        } ?: return null
+        val parameter = declaration.field("parameters")?.eligibleParams()
+            ?.firstOrNull { it.kind() == "parameter_declaration" } ?: return null
+        val paramName = sourceFile.text(parameter.field("name") ?: return null)
+        // The parameter is reported only when it fills a hole inside a path segment.
+        if (!pieces.isHoleInPathSegment(paramName)) return null
+        return sourceFile.text(declaration.field("name") ?: return null) to paramName
+    }
+
+    companion object {
+        /**
+         * The keys decide which function names count as http calls. The NewRequest entries map to
+         * null because their verb comes from an argument.
+         */
+        private val httpMethods = mapOf(
+            "Get" to "GET",
+            "Head" to "HEAD",
+            "Post" to "POST",
+            "PostForm" to "POST",
+            "NewRequest" to null,
+            "NewRequestWithContext" to null,
+        )
+
+        /**
+         * Keeps const_spec nodes that have no function or method declaration among their children.
+         */
+        private fun isConstWithFuncDecl(node: SyntaxNode): Boolean =
+            node.kind() == "const_spec" && node.children().none {
+                it.kind() == "method_declaration" || it.kind() == "function_declaration"
+            }
+
+        private fun parseConstSpec(sourceFile: SourceFile, node: SyntaxNode): Pair<String, SyntaxNode>? {
+            val name = sourceFile.text(node.field("name") ?: return null)
+            // Specs without a value, or with more than one value, are skipped.
+            val value = node.field("value")?.eligibleParams()?.singleOrNull() ?: return null
+            return name to value
+        }
+
+        private fun isCallExpression(node: SyntaxNode): Boolean = node.kind() == "call_expression"
+
+        /**
+         * Drops the leading backslash of an escape, so \" becomes ".
+         */
+        private fun textOfLiteralPart(sourceFile: SourceFile, node: SyntaxNode): CharSequence =
+            if (node.kind() == "escape_sequence") sourceFile.text(node).drop(1) else sourceFile.text(node)
+    }
+}

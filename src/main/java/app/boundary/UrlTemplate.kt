@@ -1,0 +1,128 @@
+package app.boundary
+
+import com.altatix.boundary.http.UrlPiece
+
+private val httpMethods = setOf("GET", "POST", "PUT", "PATCH", "DELETE", "HEAD", "OPTIONS")
+internal fun normalizeMethod(s: String?): String? = s?.uppercase()?.takeIf { it in httpMethods }
+
+/**
+ * True when the template starts with a root-relative path (`/...` but not `//...`) or with an
+ * `http`, `https`, `ws` or `wss` scheme. A template that starts with a hole counts only when
+ * the text right after the hole starts with `/`.
+ */
+internal fun isAbsoluteUrl(pieces: List<UrlPiece>): Boolean {
+    val mainPiecesText = pieces.mergeTextPieces()
+    val first = mainPiecesText.firstOrNull() ?: return false
+    if (first is UrlPiece.Hole) {
+        return (mainPiecesText.getOrNull(1) as? UrlPiece.Text)?.text?.startsWith('/') ?: false
+    }
+    val t = (first as UrlPiece.Text).text
+    return (t.startsWith('/') && !t.startsWith("//")) ||
+        t.startsWith("http://", ignoreCase = true)     ||
+        t.startsWith("https://", ignoreCase = true)    ||
+        t.startsWith("ws://", ignoreCase = true)       ||
+        t.startsWith("wss://", ignoreCase = true)
+}
+
+internal fun getEligibleParams(api: Api): List<Api> = api.params.filter { it.isHidden && !it.isDeprecated }
+
+internal fun hasPlusParam(f: SourceFile, api: Api): Boolean = api.params.any { !it.isHidden && f.sourceOf(it) == "+" }
+
+internal fun normalizeWhitespace(f: SourceFile, api: Api): String =
+    f.sourceOf(api).trim().split(Regex("\\s+")).joinToString(" ")
+
+internal fun parseTemplate(s: String, dollar: Boolean, args: List<List<UrlPiece>> = emptyList(), pathParams: Map<String, List<UrlPiece>> = emptyMap()): List<UrlPiece> {
+    val pieces = ArrayList<UrlPiece>()
+    val text = StringBuilder()
+    var nextArg = 0
+    var i = 0
+    while (i < s.length) {
+        val ch = s[i]
+        when {
+            // Percent style: "%%" is a literal '%', "%(name)s" looks the name up in pathParams
+            // before falling back to the next positional arg, and flags or widths such as "%05d"
+            // are skipped up to the conversion letter.
+            !dollar && ch == '%' && i + 1 < s.length -> {
+                if (s[i + 1] == '%') { text.append('%'); i += 2; continue }
+                var j = i + 1
+                var posArg: String? = null
+                if (s[j] == '(') {
+                    val close = s.indexOf(')', j + 1)
+                    if (close > j) { posArg = s.substring(j + 1, close); j = close + 1 }
+                }
+                while (j < s.length && !s[j].isLetter()) j++
+                pieces.add(UrlPiece.Text(text.toString()))
+                text.clear()
+                
+                val piecesFromParam = if (posArg != null) {
+                    pathParams[posArg] ?: args.getOrNull(nextArg++)
+                } else {
+                    args.getOrNull(nextArg++)
+                }
+                
+                if (piecesFromParam != null) pieces.addAll(piecesFromParam)
+                else pieces.add(UrlPiece.Hole(posArg ?: s.substring(i, minOf(j + 1, s.length))))
+                // Steps past the conversion letter; if no letter was found, j is already at the
+                // end and the loop stops.
+                i = j + 1
+            }
+            dollar && ch == '{' -> {
+                if (i + 1 < s.length && s[i + 1] == '{') { text.append('{'); i += 2; continue }
+                val end = s.indexOf('}', i)
+                if (end <= i) { text.append(ch); i++; continue }
+                pieces.add(UrlPiece.Text(text.toString()))
+                text.clear()
+                // "{name:fmt}" and "{name!r}" both reduce to "name".
+                val name = s.substring(i + 1, end).substringBefore(':').substringBefore('!').trim()
+                val pieceFromParam = when {
+                    name.isEmpty()        -> args.getOrNull(nextArg++)
+                    // A numeric name indexes args directly and does not advance the counter used
+                    // by "{}".
+                    name.toIntOrNull() != null -> args.getOrNull(name.toInt())
+                    else           -> pathParams[name]
+                }
+                if (pieceFromParam != null) pieces.addAll(pieceFromParam) else pieces.add(UrlPiece.Hole(name.ifEmpty { s.substring(i, end + 1) }))
+                i = end + 1
+            }
+            else -> { text.append(ch); i++ }
+        }
+    }
+    pieces.add(UrlPiece.Text(text.toString()))
+    return pieces.mergeTextPieces()
+}
+
+internal fun resolveValues(source: List<Pair<String, Api>>, resolveExpression: (Api, Map<String, String>) -> List<UrlPiece>): Map<String, String> {
+    // A name defined more than once is dropped entirely rather than resolved to either value.
+    val duplicates = source.groupBy { it.first }.filterValues { it.size > 1 }.keys
+    val valid     = source.filter { it.first !in duplicates }
+    val resolved  = HashMap<String, String>()
+    // The second pass lets a constant use another one that appears later in the list.
+    repeat(2) {
+        for ((constName, expression) in valid) {
+            val pieces = resolveExpression(expression, resolved).mergeTextPieces()
+            // Only results that reduce to plain text are stored; a value still holding a hole
+            // stays unresolved.
+            when {
+                pieces.isEmpty() -> resolved[constName] = ""
+                pieces.singleOrNull() is UrlPiece.Text -> resolved[constName] = (pieces.single() as UrlPiece.Text).text
+            }
+        }
+    }
+    return resolved
+}
+
+/**
+ * True when the named hole exists, the text after it (up to any '?' or '#') contains no '/',
+ * and the text right before it does not end in '/', '?', '=' or '&'.
+ */
+internal fun isHoleInPathSegment(textPieces: List<UrlPiece>, name: String): Boolean {
+    val i = textPieces.indexOfFirst { it is UrlPiece.Hole && it.what == name }
+    if (i < 0) return false
+    val after = textPieces.drop(i + 1).filterIsInstance<UrlPiece.Text>().joinToString("", transform = ::textOf)
+        .substringBefore('?').substringBefore('#')
+    if ('/' in after) return false
+    // With no text before the hole, or empty text, the result is true.
+    return (textPieces.getOrNull(i - 1) as? UrlPiece.Text)?.text?.lastOrNull() !in setOf('/', '?', '=', '&')
+}
+
+private fun textOf(text: UrlPiece.Text): CharSequence = text.text
