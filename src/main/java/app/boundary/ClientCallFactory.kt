@@ -3,7 +3,7 @@ package app.boundary
 import com.altatix.boundary.http.ClientCall
 
 interface ClientCallFactory {
-    fun resolveUrl(url: String): String
+    fun resolveUrl(url: String): String?
 
     fun buildCalls(source: ParsedSource): List<ClientCall>
 

@@ -425,13 +425,13 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
     ): BoundaryEnd =
         BoundaryEnd(
             kind = kind,
-            direction = "export",
+            role = "export",
             key = key,
             file = path,
             line = node.line,
-            column = node.column,
-            snippet = parsed.text(node).orEmpty().lineSequence().firstOrNull().orEmpty().replace(Regex("\\s+"), " ").trim(),
-            advisory = advisory,
+            endLine = node.endLine(),
+            code = parsed.text(node).orEmpty().lineSequence().firstOrNull().orEmpty().replace(Regex("\\s+"), " ").trim(),
+            via = advisory,
         )
 
     private fun callEnd(
@@ -443,12 +443,12 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
     ): BoundaryEnd =
         BoundaryEnd(
             kind = kind,
-            direction = "call",
+            role = "call",
             key = key,
             file = path,
             line = node.line,
-            column = node.column,
-            snippet = parsed.text(node).orEmpty().lineSequence().firstOrNull().orEmpty().replace(Regex("\\s+"), " ").trim(),
-            advisory = advisory,
+            endLine = node.endLine(),
+            code = parsed.text(node).orEmpty().lineSequence().firstOrNull().orEmpty().replace(Regex("\\s+"), " ").trim(),
+            via = advisory,
         )
 }

@@ -6,7 +6,7 @@ import com.altatix.boundary.http.UrlPiece
 /** Extracts HTTP client calls from a Go source file. */
 class GoClientCallScanner : ClientCallFactory {
 
-    override fun buildCalls(sourceFile: SourceFile): List<ClientCall> {
+    override fun buildCalls(sourceFile: ParsedSource): List<ClientCall> {
         // Constants are resolved before calls are scanned, so a URL that names a constant becomes
         // text instead of a hole.
         val constants = sourceFile.tree().nodes()
@@ -25,7 +25,7 @@ class GoClientCallScanner : ClientCallFactory {
     /**
      * Go calls carry no extracted headers.
      */
-    override fun buildHeaders(sourceFile: SourceFile): Map<String, String> = emptyMap()
+    override fun buildHeaders(sourceFile: ParsedSource): Map<String, String> = emptyMap()
 
     /**
      * Applies only to paths ending in ".go".
@@ -34,7 +34,7 @@ class GoClientCallScanner : ClientCallFactory {
         "go".takeIf { url.endsWith(".go") }
 
     private fun extractPieces(
-        sourceFile: SourceFile,
+        sourceFile: ParsedSource,
         expr: SyntaxNode,
         consts: Map<String, String>,
     ): List<UrlPiece> = when (expr.kind()) {
@@ -66,7 +66,7 @@ class GoClientCallScanner : ClientCallFactory {
             }
             if (function == "fmt.Sprintf" && template != null) {
                 template.parseTemplate(
-                    keepLiteralHoles = false,
+                    dollar = false,
                     args = arguments.drop(1).map { extractPieces(sourceFile, it, consts) },
                 )
             } else {
@@ -79,7 +79,7 @@ class GoClientCallScanner : ClientCallFactory {
         else -> listOf(UrlPiece.Hole(sourceFile.text(expr)))
     }
 
-    private fun buildCall(sourceFile: SourceFile, node: SyntaxNode, consts: Map<String, String>): ClientCall? {
+    private fun buildCall(sourceFile: ParsedSource, node: SyntaxNode, consts: Map<String, String>): ClientCall? {
         val function = node.field("function") ?: return null
         val functionName = when (function.kind()) {
             "identifier" -> sourceFile.text(function)
@@ -110,33 +110,32 @@ class GoClientCallScanner : ClientCallFactory {
                 arguments.getOrNull(urlIndex - 1)?.let { methodArg ->
                     if (methodArg.kind() == "selector_expression") {
                         // "http.MethodPost" yields "Post" before normalizing.
-                        normalizeMethod(sourceFile.text(methodArg).substringAfter("Method"))
+                        sourceFile.text(methodArg).substringAfter("Method").normalizeMethod()
                     } else {
-                        normalizeMethod(
-                            extractPieces(sourceFile, methodArg, consts)
-                                .mergeTextPieces().singleOrNull().let { (it as? UrlPiece.Text)?.text }
-                        )
+                        extractPieces(sourceFile, methodArg, consts)
+                            .mergeTextPieces().singleOrNull().let { (it as? UrlPiece.Text)?.text }
+                            .normalizeMethod()
                     }
                 }
             isHttpCall -> httpMethods[functionName]
-            else -> normalizeMethod(functionName)
+            else -> functionName.normalizeMethod()
         }
         return ClientCall(
-            file = node.filePath(),
-            line = node.lineNumber(),
-            clientVar = if (isHttpCall) "net/http" else functionName,
-            methodName = methodName,
-            pieces = pieces,
-            isDefaultVar = isHttpCall,
-            callSite = sourceFile.normalizedWhitespace(node),
-            wrapperName = handler?.first,
-            paramName = handler?.second,
+            line = node.startLine(),
+            endLine = node.endLine(),
+            via = if (isHttpCall) "net/http" else functionName,
+            method = methodName,
+            url = pieces,
+            known = isHttpCall,
+            code = sourceFile.normalizeWhitespace(node),
+            wraps = handler?.first,
+            parameter = handler?.second,
         )
     }
 
     /** Name of the enclosing function and of its first parameter, when the URL uses that parameter. */
-    private fun findHandlerParam(sourceFile: SourceFile, node: SyntaxNode, pieces: List<UrlPiece>): Pair<String, String>? {
-        val declaration = node.children().firstOrNull {
+    private fun findHandlerParam(sourceFile: ParsedSource, node: SyntaxNode, pieces: List<UrlPiece>): Pair<String, String>? {
+        val declaration = node.ancestors().firstOrNull {
             it.kind() == "function_declaration" || it.kind() == "method_declaration"
         } ?: return null
         val parameter = declaration.field("parameters")?.eligibleParams()
@@ -169,7 +168,7 @@ class GoClientCallScanner : ClientCallFactory {
                 it.kind() == "method_declaration" || it.kind() == "function_declaration"
             }
 
-        private fun parseConstSpec(sourceFile: SourceFile, node: SyntaxNode): Pair<String, SyntaxNode>? {
+        private fun parseConstSpec(sourceFile: ParsedSource, node: SyntaxNode): Pair<String, SyntaxNode>? {
             val name = sourceFile.text(node.field("name") ?: return null)
             // Specs without a value, or with more than one value, are skipped.
             val value = node.field("value")?.eligibleParams()?.singleOrNull() ?: return null
@@ -181,7 +180,7 @@ class GoClientCallScanner : ClientCallFactory {
         /**
          * Drops the leading backslash of an escape, so \" becomes ".
          */
-        private fun textOfLiteralPart(sourceFile: SourceFile, node: SyntaxNode): CharSequence =
+        private fun textOfLiteralPart(sourceFile: ParsedSource, node: SyntaxNode): CharSequence =
             if (node.kind() == "escape_sequence") sourceFile.text(node).drop(1) else sourceFile.text(node)
     }
 }

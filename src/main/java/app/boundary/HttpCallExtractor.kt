@@ -71,7 +71,7 @@ class HttpCallExtractor : ClientCallFactory {
         return source
             .rootNode()
             .descendants()
-            .mapNotNull { it.extractByType(source, context) }
+            .mapNotNull { context.extractByType(source, it) }
             .toList()
     }
 
@@ -162,13 +162,13 @@ class HttpCallExtractor : ClientCallFactory {
         return ClientCall(
             line = fn.startLine(),
             endLine = fn.endLine(),
-            library = "url",
+            via = "url",
             method = null,
-            urlPieces = urlPieces,
-            isHttpCall = true,
-            expressionText = returned.normalizeWhitespace(source),
-            fetchFunction = param.first,
-            fetchParam = param.second,
+            url = urlPieces,
+            known = true,
+            code = source.normalizeWhitespace(returned),
+            wraps = param.first,
+            parameter = param.second,
         )
     }
 
@@ -248,7 +248,7 @@ class HttpCallExtractor : ClientCallFactory {
             return ClientCall(
                 line = call.startLine(),
                 endLine = call.endLine(),
-                library = if (isGlobalClient) calleeName else objectName,
+                via = if (isGlobalClient) calleeName else objectName,
                 method = if (methodNode != null) {
                     // A method value that does not reduce to one text reaches normalizeMethod as
                     // null. An absent method means GET with methodOmitted set.
@@ -259,10 +259,10 @@ class HttpCallExtractor : ClientCallFactory {
                 } else {
                     "GET"
                 },
-                urlPieces = urlPieces,
-                isHttpCall = isClientCall,
-                expressionText = call.normalizeWhitespace(source),
-                methodOmitted = methodNode == null,
+                url = urlPieces,
+                known = isClientCall,
+                code = source.normalizeWhitespace(call),
+                defaultMethod = methodNode == null,
             )
         }
 
@@ -278,7 +278,7 @@ class HttpCallExtractor : ClientCallFactory {
         return ClientCall(
             line = call.startLine(),
             endLine = call.endLine(),
-            library = when {
+            via = when {
                 // A global client is reported under its callee, so window.fetch is reported as
                 // fetch.
                 isGlobalClient -> calleeName
@@ -286,12 +286,12 @@ class HttpCallExtractor : ClientCallFactory {
                 else -> calleeName
             },
             method = methodPair.first,
-            urlPieces = paths,
-            isHttpCall = isClientCall,
-            expressionText = call.normalizeWhitespace(source),
-            fetchFunction = param?.first,
-            fetchParam = param?.second,
-            methodOmitted = methodPair.second,
+            url = paths,
+            known = isClientCall,
+            code = source.normalizeWhitespace(call),
+            wraps = param?.first,
+            parameter = param?.second,
+            defaultMethod = methodPair.second,
         )
     }
 
@@ -315,13 +315,13 @@ class HttpCallExtractor : ClientCallFactory {
         return ClientCall(
             line = node.startLine(),
             endLine = node.endLine(),
-            library = name,
+            via = name,
             method = method,
-            urlPieces = pieces,
-            isHttpCall = true,
-            expressionText = node.normalizeWhitespace(source),
-            fetchFunction = param?.first,
-            fetchParam = param?.second,
+            url = pieces,
+            known = true,
+            code = source.normalizeWhitespace(node),
+            wraps = param?.first,
+            parameter = param?.second,
         )
     }
 
@@ -380,7 +380,8 @@ class HttpCallExtractor : ClientCallFactory {
     private fun SyntaxNode.toUrlPieces(
         source: ParsedSource,
         context: ExtractionContext,
-    ): List<UrlPiece> = when (type) {
+    ): List<UrlPiece> {
+        return when (type) {
         "string" -> {
             listOf(
                 UrlPiece.Text(
@@ -412,7 +413,7 @@ class HttpCallExtractor : ClientCallFactory {
         }
 
         "binary_expression" -> {
-            if (hasPlusParam(source)) {
+            if (source.hasPlusParam(this)) {
                 // A string concatenation: the pieces of every operand, in order.
                 getEligibleParams().flatMap { it.toUrlPieces(source, context) }
             } else {
@@ -524,6 +525,7 @@ class HttpCallExtractor : ClientCallFactory {
 
         else -> listOf(UrlPiece.Hole(nodeText(source)))
     }
+    }
 
     /**
      * Functions of this file that return a relative URL template, by name, with their
@@ -573,7 +575,7 @@ class HttpCallExtractor : ClientCallFactory {
         source: ParsedSource,
         pieces: List<UrlPiece>,
     ): Pair<String, String>? {
-        val fn = children().firstOrNull { it.type in FUNCTION_NODE_TYPES } ?: return null
+        val fn = ancestors().firstOrNull { it.type in FUNCTION_NODE_TYPES } ?: return null
         val params = fn.field("parameters")?.getEligibleParams()
         // A typed or defaulted first parameter is unwrapped to its name. An arrow with a bare
         // single parameter has it under parameter instead.

@@ -14,13 +14,12 @@ class HttpCallScanner : ClientCallFactory {
 
   override fun buildCalls(source: ParsedSource): List<ClientCall> {
     // Only final fields that have an initializer feed the bindings, keyed by field name.
-    val bindings = resolveValues(
-      source.tree().nodes()
-        .filter { isFinalField(source, it) }
-        .flatMap { it.variableDeclarators() }
-        .mapNotNull { it.nameValuePair(source) }
-        .toList(),
-    ) { expression, resolved -> expression.toUrlPieces(source, resolved) }
+    val bindings = source.tree().nodes()
+      .filter { isFinalField(source, it) }
+      .flatMap { it.variableDeclarators() }
+      .mapNotNull { it.nameValuePair(source) }
+      .toList()
+      .resolveValues { expression, resolved -> expression.toUrlPieces(source, resolved) }
     return source.tree().nodes().mapNotNull { node ->
       when (node.kind()) {
         "method_invocation" -> buildCall(source, node, bindings)
@@ -81,20 +80,20 @@ class HttpCallScanner : ClientCallFactory {
     // A uri(...) call with no verb anywhere in its receiver chain is not reported.
     if (isWebClient && method == null) return null
     return ClientCall(
-      file = node.sourceName(),
-      method = node.methodName(),
-      client = when {
+      line = node.startLine(),
+      endLine = node.endLine(),
+      via = when {
         isOkHttp -> "okhttp"
         isWebClient -> "webclient"
         isRestTemplate -> "resttemplate"
         else -> methodName
       },
-      httpMethod = method,
-      pieces = pieces,
-      hasHttp = hasHttp,
-      snippet = source.normalizeWhitespace(node),
-      paramName = params?.first,
-      paramIdentifier = params?.second,
+      method = method,
+      url = pieces,
+      known = hasHttp,
+      code = source.normalizeWhitespace(node),
+      wraps = params?.first,
+      parameter = params?.second,
     )
   }
 
@@ -107,7 +106,7 @@ class HttpCallScanner : ClientCallFactory {
     val annotation = node.child("name") ?: return null
     val annotationName = source.text(annotation).substringAfterLast('.')
     val args = node.child("arguments")?.getEligibleParams().orEmpty()
-    val method = node.descendants().firstOrNull { it.kind() == "method_declaration" } ?: return null
+    val method = node.ancestors().firstOrNull { it.kind() == "method_declaration" } ?: return null
 
     // @HTTP needs both a `method` and a `path` pair. If either is missing, or the method doesn't
     // resolve to a verb, the annotation is skipped.
@@ -125,8 +124,8 @@ class HttpCallScanner : ClientCallFactory {
       // The last argument is true unless the path's first piece is text starting with '/'. That
       // includes a path that starts with a hole.
       return ClientCall(
-        node.sourceName(),
-        method.methodName(),
+        node.startLine(),
+        method.endLine(),
         "retrofit",
         httpMethod,
         path,
@@ -143,8 +142,8 @@ class HttpCallScanner : ClientCallFactory {
       ?: return null
     val pieces = pathNode.toUrlPieces(source, bindings)
     return ClientCall(
-      node.sourceName(),
-      method.methodName(),
+      node.startLine(),
+      method.endLine(),
       "retrofit",
       httpMethod,
       pieces,
@@ -225,7 +224,7 @@ class HttpCallScanner : ClientCallFactory {
     source: ParsedSource,
     pieces: List<UrlPiece>,
   ): Pair<String, String>? {
-    val method = descendants().firstOrNull { it.kind() == "method_declaration" } ?: return null
+    val method = ancestors().firstOrNull { it.kind() == "method_declaration" } ?: return null
     val params = method.child("parameters")?.children() ?: return null
     val param = params.firstOrNull { it.kind() == "formal_parameter" } ?: return null
     val identifier = param.child("name")?.let { source.text(it) } ?: return null
@@ -255,12 +254,12 @@ class HttpCallScanner : ClientCallFactory {
               // For `String.format("%s/users/%s", base, id)` the format text is split around its
               // placeholders, and each placeholder takes the translated argument at that position.
               format != null ->
-                format.split(false, args.drop(1).map(::translate))
+                format.parseTemplate(false, args.drop(1).map(::translate))
 
               // When the first argument is not text, for example a Locale, the format string is
               // taken from the second argument and the values from the third onward.
               args.getOrNull(1)?.singleText(source, bindings) != null ->
-                args[1].singleText(source, bindings)!!.split(false, args.drop(2).map(::translate))
+                args[1].singleText(source, bindings)!!.parseTemplate(false, args.drop(2).map(::translate))
 
               else -> listOf(UrlPiece.Hole(source.text(node)))
             }
@@ -268,7 +267,7 @@ class HttpCallScanner : ClientCallFactory {
           methodName == "formatted" -> {
             val format = node.child("object")?.singleText(source, bindings)
             if (format != null) {
-              format.split(false, args.map(::translate))
+              format.parseTemplate(false, args.map(::translate))
             } else {
               listOf(UrlPiece.Hole(source.text(node)))
             }
@@ -286,7 +285,7 @@ class HttpCallScanner : ClientCallFactory {
       "binary_expression" -> {
         // Only `+` concatenations are expanded. Any other operator becomes one hole holding the
         // whole expression.
-        if (hasPlusParam(source, node)) {
+        if (source.hasPlusParam(node)) {
           node.getEligibleParams().flatMap(::translate)
         } else {
           listOf(UrlPiece.Hole(source.text(node)))

@@ -19,14 +19,13 @@ class KotlinHttpCallScanner : ClientCallFactory {
     override fun buildCalls(source: ParsedSource): List<ClientCall> {
         // `values` maps each resolvable property name to its text, so later URLs can reference it.
         val values =
-            resolveValues(
-                source.tree
-                    .allNodes()
-                    .filter { it.isPropertyWithoutBody }
-                    .filter { it.isValBinding(source) }
-                    .mapNotNull { it.propertyNameAndValue(source) }
-                    .toList(),
-            ) { node, v -> node.toUrlPieces(source, v) }
+            source.tree
+                .allNodes()
+                .filter { it.isPropertyWithoutBody }
+                .filter { it.isValBinding(source) }
+                .mapNotNull { it.propertyNameAndValue(source) }
+                .toList()
+                .resolveValues { node, v -> node.toUrlPieces(source, v) }
 
         return source.tree
             .allNodes()
@@ -97,13 +96,13 @@ class KotlinHttpCallScanner : ClientCallFactory {
                 ?.substringAfterLast('.')
                 ?.lowercase(Locale.ROOT)
                 ?.contains("client") == true &&
-                (normalizeMethod(calleeName) != null || calleeName in KTOR_REQUEST_FUNCTION_NAMES)
+                (calleeName.normalizeMethod() != null || calleeName in KTOR_REQUEST_FUNCTION_NAMES)
 
         val paramBinding = matchParameterBinding(source, pieces)
         // A call is kept only when it is an OkHttp builder `url`, a Ktor client call, has an
         // absolute-looking first argument, or its first argument uses the enclosing function's
         // first parameter in a path segment.
-        if (!isUrlBuilder && !isKtorClientCall && !pieces.isAbsoluteUrlLike() && paramBinding == null) return null
+        if (!isUrlBuilder && !isKtorClientCall && !pieces.isAbsoluteUrl() && paramBinding == null) return null
 
         val method =
             when {
@@ -112,20 +111,20 @@ class KotlinHttpCallScanner : ClientCallFactory {
                 isUrlBuilder ->
                     findMethodInParents(source, values) ?: findMethodInChildren(source, values) ?: "GET"
                 else ->
-                    normalizeMethod(calleeName)
+                    calleeName.normalizeMethod()
                         ?: if (calleeName in KTOR_REQUEST_FUNCTION_NAMES) httpMethodFromLambda(source, suffix) else null
             }
 
         return ClientCall(
-            startLine = startLine(),
+            line = startLine(),
             endLine = endLine(),
-            provider = if (isUrlBuilder) "okhttp" else if (isKtorClientCall) "ktor-client" else calleeName,
+            via = if (isUrlBuilder) "okhttp" else if (isKtorClientCall) "ktor-client" else calleeName,
             method = method,
-            urlPieces = pieces,
-            isHttpLibrary = isUrlBuilder || isKtorClientCall,
-            expression = source.normalizedText(this),
-            parameterName = paramBinding?.second,
-            methodName = paramBinding?.first,
+            url = pieces,
+            known = isUrlBuilder || isKtorClientCall,
+            code = source.normalizeWhitespace(this),
+            parameter = paramBinding?.second,
+            wraps = paramBinding?.first,
         )
     }
 
@@ -160,17 +159,17 @@ class KotlinHttpCallScanner : ClientCallFactory {
                     ?: return null
             // The method must resolve to exactly one text piece; a method built from an unresolved
             // value drops the annotation.
-            val method = normalizeMethod(methodNode.singleTextPiece(source, values)) ?: return null
+            val method = methodNode.singleTextPiece(source, values).normalizeMethod() ?: return null
             val pieces = urlNode.toUrlPieces(source, values)
             return ClientCall(
-                startLine = startLine(),
+                line = startLine(),
                 endLine = funcDecl.endLine(),
-                provider = "retrofit",
+                via = "retrofit",
                 method = method,
-                urlPieces = pieces,
-                isHttpLibrary = true,
-                expression = source.normalizedText(this),
-                isCallLevelUrl =
+                url = pieces,
+                known = true,
+                code = source.normalizeWhitespace(this),
+                relative =
                     (pieces.mergeTextPieces().firstOrNull() as? UrlPiece.Text)?.text?.startsWith('/') != true,
             )
         }
@@ -178,21 +177,21 @@ class KotlinHttpCallScanner : ClientCallFactory {
         // uppercase HTTP verb annotation
         if (name != name.uppercase(Locale.ROOT)) return null
         // Any all-uppercase annotation is tried; a null method drops it.
-        val method = normalizeMethod(name) ?: return null
+        val method = name.normalizeMethod() ?: return null
         val urlNode =
             findArgumentByName(source, argNodes, "value")
                 ?: argNodes.firstOrNull()?.eligibleParams()?.lastOrNull()
                 ?: return null
         val pieces = urlNode.toUrlPieces(source, values)
         return ClientCall(
-            startLine = startLine(),
+            line = startLine(),
             endLine = funcDecl.endLine(),
-            provider = "retrofit",
+            via = "retrofit",
             method = method,
-            urlPieces = pieces,
-            isHttpLibrary = true,
-            expression = source.normalizedText(this),
-            isCallLevelUrl =
+            url = pieces,
+            known = true,
+            code = source.normalizeWhitespace(this),
+            relative =
                 (pieces.mergeTextPieces().firstOrNull() as? UrlPiece.Text)?.text?.startsWith('/') != true,
         )
     }
@@ -230,12 +229,12 @@ class KotlinHttpCallScanner : ClientCallFactory {
                     .findChild("navigation_suffix")
                     ?.findChild("simple_identifier")
                     ?.let { source.text(it) }
-            normalizeMethod(methodName)?.let { return it }
+            methodName.normalizeMethod()?.let { return it }
             // `method("POST", body)` names the verb in its first argument instead of its callee.
             if (methodName == "method") {
                 val firstArg = call.firstValueArgumentValue()
                 if (firstArg != null) {
-                    normalizeMethod(firstArg.singleTextPiece(source, values))?.let { return it }
+                    firstArg.singleTextPiece(source, values).normalizeMethod()?.let { return it }
                 }
             }
             current = call
@@ -260,11 +259,11 @@ class KotlinHttpCallScanner : ClientCallFactory {
                     .findChild("navigation_suffix")
                     ?.findChild("simple_identifier")
                     ?.let { source.text(it) }
-            normalizeMethod(methodName)?.let { return it }
+            methodName.normalizeMethod()?.let { return it }
             if (methodName == "method") {
                 val args = current.firstValueArgumentValue()
                 if (args != null) {
-                    normalizeMethod(args.singleTextPiece(source, values))?.let { return it }
+                    args.singleTextPiece(source, values).normalizeMethod()?.let { return it }
                 }
             }
             // Moves one step further toward the start of the chain.
@@ -286,7 +285,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
                     it.type() == "navigation_expression" &&
                         source.text(it).startsWith("HttpMethod.")
                 } ?: return null
-        return normalizeMethod(source.text(prop).substringAfter("HttpMethod."))
+        return source.text(prop).substringAfter("HttpMethod.").normalizeMethod()
     }
 
     private fun SyntaxNode.firstValueArgumentValue(): SyntaxNode? {

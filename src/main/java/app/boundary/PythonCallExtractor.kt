@@ -80,15 +80,15 @@ class PythonCallExtractor : ClientCallFactory {
                 // call with a string argument would be reported.
                 if (!isClientMethod && !urlPieces.isAbsoluteUrl() && parameter == null) return@mapNotNull null
                 ClientCall(
-                    lineStart = node.startRow,
-                    lineEnd = node.endRow,
-                    receiverName = if (isClientMethod) receiverName!!.substringAfterLast('.') else funcName,
+                    line = node.startLine(),
+                    endLine = node.endLine(),
+                    via = if (isClientMethod) receiverName!!.substringAfterLast('.') else funcName,
                     method = method,
-                    urlPieces = urlPieces,
-                    isClientCall = isClientMethod,
-                    relevantCode = node.normalizeWhitespace(source),
-                    parameterCalleeName = parameter?.first,
-                    parameterName = parameter?.second,
+                    url = urlPieces,
+                    known = isClientMethod,
+                    code = source.normalizeWhitespace(node),
+                    wraps = parameter?.first,
+                    parameter = parameter?.second,
                 )
             }.toList()
     }
@@ -112,9 +112,9 @@ class PythonCallExtractor : ClientCallFactory {
     }
 
     private fun SyntaxNode.matchFunctionParameter(source: ParsedSource, holes: List<UrlPiece>): Pair<String, String>? {
-        // Only a function_definition that is a direct child of this node is examined. Without one,
-        // no parameter is matched.
-        val function = this.children.firstOrNull { it.type == "function_definition" } ?: return null
+        // The nearest function_definition enclosing this node is examined. Without one, no
+        // parameter is matched.
+        val function = this.ancestors().firstOrNull { it.type == "function_definition" } ?: return null
         val args = function.child("parameters")?.getEligibleParams() ?: return null
         val paramNames = args.map { node ->
             if (node.type != "identifier") {
@@ -172,14 +172,14 @@ class PythonCallExtractor : ClientCallFactory {
                     // str.format is expanded only when its receiver reduces to a single text.
                     // Otherwise the whole call becomes one Hole.
                     method == "format" && receiver != null ->
-                        receiver.parseTemplate(recognizeFormatPlaceholders = true, positionalArgs = positional, keywordArgs = keywords)
+                        receiver.parseTemplate(dollar = true, args = positional, pathParams = keywords)
                     else -> listOf(UrlPiece.Hole(source.textOf(this)))
                 }
             }
 
             // Only '%' and '+'
             "binary_operator" -> when {
-                this.hasPlusParam(source) -> this.getEligibleParams().flatMap { it.toUrlPieces(source, resolved) }
+                source.hasPlusParam(this) -> this.getEligibleParams().flatMap { it.toUrlPieces(source, resolved) }
                 // %-formatting takes a tuple on the right as several positional values, and
                 // anything else as one. Like format, it needs a receiver that reduces to a single
                 // text.
@@ -193,7 +193,7 @@ class PythonCallExtractor : ClientCallFactory {
                         else -> listOf(right.toUrlPieces(source, resolved))
                     }
                     if (receiver != null) {
-                        receiver.parseTemplate(recognizeFormatPlaceholders = false, positionalArgs = args)
+                        receiver.parseTemplate(dollar = false, args = args)
                     } else listOf(UrlPiece.Hole(source.textOf(this)))
                 }
 

@@ -15,17 +15,18 @@ import com.altatix.boundary.http.Wrappers
 // boundary model — which call reaches which route, and which calls find no route or do
 // not resolve to a URL at all.
 public class RouteLinker(
-    private val processors: List<ClientAdapter> =
+    private val processors: List<ClientCallFactory> =
         listOf(
-            JavaScriptClientAdapter(),
-            PythonClientAdapter(),
-            GoClientAdapter(),
+            HttpCallExtractor(),
+            PythonCallExtractor(),
+            GoClientCallScanner(),
             DotNetClientAdapter(),
-            JvmClientAdapter(),
+            HttpCallScanner(),
+            KotlinHttpCallScanner(),
         ),
 ) : BoundaryProcessor {
 
-  override val kind: BoundaryKind = BoundaryKind.HTTP
+  val kind: BoundaryKind = BoundaryKind.HTTP
 
   public override fun process(result: ApiSpec): BoundaryResult {
     val routes: List<ServerRoute> =
@@ -44,12 +45,12 @@ public class RouteLinker(
                       line = route.line,
                       endLine = route.endLine,
                       code = route.method + " " + route.path,
-                      framework = route.framework))
+                      via = route.framework))
             }
             .sortedWith(
                 // One fixed ordering so every list built from the routes is stable.
                 compareBy({ it.end.file }, { it.end.line }, { it.method }, { it.template.toString() }))
-    val byPrefix = RouterIndex(routes)
+    val byPrefix = RouteMatcher(routes)
     // Where a route is declared; a call found on one of these lines is the declaration itself.
     val definitions: Set<Pair<String, Int>> = routes.map { it.end.file to it.end.line }.toSet()
     val docFiles: Set<String> = routes.map { it.end.file }.toSet()
@@ -70,27 +71,27 @@ public class RouteLinker(
     val scans = LinkedHashMap<String, ScanResult>()
     // Files that show neither a route-like URL nor a known client call; they are only read
     // once a wrapper name found elsewhere turns up in them.
-    val pending = ArrayList<Triple<String, ClientAdapter, String>>()
+    val pending = ArrayList<Triple<String, ClientCallFactory, String>>()
     // Sorted so scanning, wrapper discovery and the deferred list run in the same order on every
     // run.
     for (path in result.paths.sorted()) {
       if (isBundledOutput(path)) continue
       // The first adapter that claims the file's language wins. Files no adapter claims are never
       // read.
-      val adapter: ClientAdapter = processors.firstOrNull { it.language(path) != null } ?: continue
+      val adapter: ClientCallFactory = processors.firstOrNull { it.resolveUrl(path) != null } ?: continue
       val source: String = result.transform(path) ?: continue
       if (racingUrls.none { source.contains(it) } && CLIENT_MARKERS.none { source.contains(it) }) {
         pending.add(Triple(path, adapter, source))
         continue
       }
       // A file that fails to parse is dropped without a gap. Its calls simply go unseen.
-      val tree = runCatching { SyntaxParser.parse(adapter.language(path)!!, source) }.getOrNull() ?: continue
-      scans[path] = ScanResult(path, adapter.calls(tree), adapter.definitions(tree), adapter.imports(tree))
+      val tree = runCatching { ParserRegistry.parse(adapter.resolveUrl(path)!!, source) }.getOrNull() ?: continue
+      scans[path] = ScanResult(path, adapter.buildCalls(tree), adapter.buildHeaders(tree), adapter.extraHeaders(tree))
     }
 
     var wrappers = Wrappers(scans.values.toList())
     val seen = HashSet<String>()
-    var fresh: Set<String> = wrappers.names()
+    var fresh: Set<String> = wrappers.wrappedNames()
     if (fresh.isNotEmpty() && pending.isNotEmpty()) {
       val waiting = pending.toMutableList()
       // Read deferred files that mention a newly found wrapper, until no new wrappers appear.
@@ -102,8 +103,8 @@ public class RouteLinker(
           val (path, adapter, source) = iterator.next()
           if (fresh.none { source.contains(it) }) continue
           iterator.remove()
-          val tree = runCatching { SyntaxParser.parse(adapter.language(path)!!, source) }.getOrNull() ?: continue
-          val scan = ScanResult(path, adapter.calls(tree), adapter.definitions(tree), adapter.imports(tree))
+          val tree = runCatching { ParserRegistry.parse(adapter.resolveUrl(path)!!, source) }.getOrNull() ?: continue
+          val scan = ScanResult(path, adapter.buildCalls(tree), adapter.buildHeaders(tree), adapter.extraHeaders(tree))
           scans[path] = scan
           added.add(scan)
         }
@@ -111,21 +112,21 @@ public class RouteLinker(
         wrappers = Wrappers(scans.values.toList())
         // Only names not seen before trigger another pass, so older wrappers never re-scan the
         // same files.
-        fresh = wrappers.names() - seen
+        fresh = wrappers.wrappedNames() - seen
       }
     }
 
     val links = LinkedHashMap<Triple<String, Int, BoundaryEnd>, BoundaryLink>()
     val gaps = LinkedHashMap<Triple<String, Int, String>, BoundaryGap>()
-    for (scan in scans.values.sortedBy { it.path }) {
+    for (scan in scans.values.sortedBy { it.packageName }) {
       for (call in scan.calls) {
         if (call.wraps != null) continue
         val wrapper: Wrappers.Info? =
-            if (call.known) null else (wrappers.lookup(scan, call.via) ?: continue)
+            if (call.known) null else (wrappers.resolve(scan, call.via) ?: continue)
         // A call on a route's own declaration line is that declaration, not a client request.
-        if ((scan.path to call.line) in definitions) continue
+        if ((scan.packageName to call.line) in definitions) continue
         // Route declarations read back as calls in the route files themselves.
-        if (scan.path in docFiles && call.via in ROUTE_VIAS) continue
+        if (scan.packageName in docFiles && call.via in ROUTE_VIAS) continue
         // The wrapper's URL prefix comes first. For example, prefix "/api" plus "/users" gives
         // "/api/users".
         val pieces: List<UrlPiece> = (wrapper?.prefix ?: emptyList()) + call.url
@@ -140,15 +141,15 @@ public class RouteLinker(
                 kind,
                 "call",
                 (method ?: "ANY") + " " + shown,
-                scan.path,
+                scan.packageName,
                 call.line,
                 call.endLine,
                 call.code,
-                framework = call.via)
+                via = call.via)
         if (template == null) {
           val reason = "The URL is a value the code does not settle: " + describeUnsettled(pieces) + "."
           // One gap per file, line and reason. A repeat from the same line keeps the first end.
-          gaps.putIfAbsent(Triple(scan.path, call.line, reason), BoundaryGap(end, reason))
+          gaps.putIfAbsent(Triple(scan.packageName, call.line, reason), BoundaryGap(end, reason))
           continue
         }
         val match: RouteMatch =
@@ -157,11 +158,11 @@ public class RouteLinker(
         if (route == null) {
           // Relies on RouteMatch carrying a reason whenever it has no route.
           val reason: String = match.reason!!
-          gaps.putIfAbsent(Triple(scan.path, call.line, reason), BoundaryGap(end, reason))
+          gaps.putIfAbsent(Triple(scan.packageName, call.line, reason), BoundaryGap(end, reason))
           continue
         }
         links.putIfAbsent(
-            Triple(scan.path, call.line, route.end), BoundaryLink(kind, end, route.end, match.confidence!!))
+            Triple(scan.packageName, call.line, route.end), BoundaryLink(kind, end, route.end, match.confidence!!))
       }
     }
 
@@ -170,14 +171,14 @@ public class RouteLinker(
             links.values.sortedWith(
                 compareBy({ it.from.file }, { it.from.line }, { it.to.file }, { it.to.line }, { it.to.key })),
         gaps = gaps.values.sortedWith(compareBy({ it.end.file }, { it.end.line }, { it.end.key }, { it.reason })),
-        routes = routes.map(ServerRoute::end),
+        servers = routes.map(ServerRoute::end),
     )
   }
 
   // A relative URL may be the tail of a longer route: try aligning it with the end of each
   // route and keep the routes sharing the most literal segments.
   private fun matchRelative(
-      index: RouterIndex,
+      index: RouteMatcher,
       routes: List<ServerRoute>,
       method: String?,
       template: PathTemplate,

@@ -3,15 +3,15 @@ package app.boundary
 import com.altatix.boundary.http.UrlPiece
 
 private val httpMethods = setOf("GET", "POST", "PUT", "PATCH", "DELETE", "HEAD", "OPTIONS")
-internal fun normalizeMethod(s: String?): String? = s?.uppercase()?.takeIf { it in httpMethods }
+internal fun String?.normalizeMethod(): String? = this?.uppercase()?.takeIf { it in httpMethods }
 
 /**
  * True when the template starts with a root-relative path (`/...` but not `//...`) or with an
  * `http`, `https`, `ws` or `wss` scheme. A template that starts with a hole counts only when
  * the text right after the hole starts with `/`.
  */
-internal fun isAbsoluteUrl(pieces: List<UrlPiece>): Boolean {
-    val mainPiecesText = pieces.mergeTextPieces()
+internal fun List<UrlPiece>.isAbsoluteUrl(): Boolean {
+    val mainPiecesText = mergeTextPieces()
     val first = mainPiecesText.firstOrNull() ?: return false
     if (first is UrlPiece.Hole) {
         return (mainPiecesText.getOrNull(1) as? UrlPiece.Text)?.text?.startsWith('/') ?: false
@@ -24,14 +24,15 @@ internal fun isAbsoluteUrl(pieces: List<UrlPiece>): Boolean {
         t.startsWith("wss://", ignoreCase = true)
 }
 
-internal fun getEligibleParams(api: Api): List<Api> = api.params.filter { it.isHidden && !it.isDeprecated }
+internal fun SyntaxNode.getEligibleParams(): List<SyntaxNode> = children.filter { it.isNamed && !it.isExtra }
 
-internal fun hasPlusParam(f: SourceFile, api: Api): Boolean = api.params.any { !it.isHidden && f.sourceOf(it) == "+" }
+internal fun ParsedSource.hasPlusParam(api: SyntaxNode): Boolean = api.children.any { !it.isNamed && text(it) == "+" }
 
-internal fun normalizeWhitespace(f: SourceFile, api: Api): String =
-    f.sourceOf(api).trim().split(Regex("\\s+")).joinToString(" ")
+internal fun ParsedSource.normalizeWhitespace(api: SyntaxNode): String =
+    text(api).trim().split(Regex("\\s+")).joinToString(" ")
 
-internal fun parseTemplate(s: String, dollar: Boolean, args: List<List<UrlPiece>> = emptyList(), pathParams: Map<String, List<UrlPiece>> = emptyMap()): List<UrlPiece> {
+internal fun String.parseTemplate(dollar: Boolean, args: List<List<UrlPiece>> = emptyList(), pathParams: Map<String, List<UrlPiece>> = emptyMap()): List<UrlPiece> {
+    val s = this
     val pieces = ArrayList<UrlPiece>()
     val text = StringBuilder()
     var nextArg = 0
@@ -91,10 +92,10 @@ internal fun parseTemplate(s: String, dollar: Boolean, args: List<List<UrlPiece>
     return pieces.mergeTextPieces()
 }
 
-internal fun resolveValues(source: List<Pair<String, Api>>, resolveExpression: (Api, Map<String, String>) -> List<UrlPiece>): Map<String, String> {
+internal fun List<Pair<String, SyntaxNode>>.resolveValues(resolveExpression: (SyntaxNode, Map<String, String>) -> List<UrlPiece>): Map<String, String> {
     // A name defined more than once is dropped entirely rather than resolved to either value.
-    val duplicates = source.groupBy { it.first }.filterValues { it.size > 1 }.keys
-    val valid     = source.filter { it.first !in duplicates }
+    val duplicates = groupBy { it.first }.filterValues { it.size > 1 }.keys
+    val valid     = filter { it.first !in duplicates }
     val resolved  = HashMap<String, String>()
     // The second pass lets a constant use another one that appears later in the list.
     repeat(2) {
@@ -115,7 +116,8 @@ internal fun resolveValues(source: List<Pair<String, Api>>, resolveExpression: (
  * True when the named hole exists, the text after it (up to any '?' or '#') contains no '/',
  * and the text right before it does not end in '/', '?', '=' or '&'.
  */
-internal fun isHoleInPathSegment(textPieces: List<UrlPiece>, name: String): Boolean {
+internal fun List<UrlPiece>.isHoleInPathSegment(name: String): Boolean {
+    val textPieces = this
     val i = textPieces.indexOfFirst { it is UrlPiece.Hole && it.what == name }
     if (i < 0) return false
     val after = textPieces.drop(i + 1).filterIsInstance<UrlPiece.Text>().joinToString("", transform = ::textOf)

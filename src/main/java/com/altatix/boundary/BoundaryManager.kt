@@ -68,7 +68,7 @@ class BoundaryManager(
     /** All boundary crossings anchored at [file]:[line]:[column]. */
     override suspend fun findCrossings(file: String, line: Int, column: Int): List<Crossing> =
         try {
-            getBoundaries().findCrossings(file, line, column)
+            getBoundaries().findCrossings(file, line, line)
         } catch (e: CancellationException) {
             // Rethrow cancellation so the caller's coroutine still stops instead of getting an
             // empty list.
@@ -111,12 +111,12 @@ class BoundaryManager(
                     .minByOrNull { it.endLine - it.startLine }
                     ?: syms.filter { it.startLine <= end.endLine && it.endLine >= end.line }
                         .minByOrNull { it.endLine - it.startLine }
-                return end.copy(id = enclosing?.id)
+                return end.copy(symbolId = enclosing?.id)
             }
             BoundaryIndex(
                 links = results.flatMap { it.links }.map { it.copy(from = resolve(it.from), to = resolve(it.to)) },
                 gaps = results.flatMap { it.gaps }.map { it.copy(end = resolve(it.end)) },
-                servers = results.flatMap { it.servers }.map { resolve(it) },
+                ends = results.flatMap { it.servers }.map { resolve(it) },
             )
         }
     }

@@ -1,6 +1,6 @@
 package com.altatix.boundary.http
 
-import util.mergeTextPieces
+import app.boundary.mergeTextPieces
 
 /**
  * Null segments are variables; rest marks a trailing catch-all that takes any remaining segments.
@@ -49,7 +49,7 @@ internal data class PathTemplate(
             pieces: List<UrlPiece>,
             allowRelative: Boolean,
         ): PathTemplate? {
-            val work = mergeTextPieces(pieces).toMutableList()
+            val work = pieces.mergeTextPieces().toMutableList()
             when (val first = work.firstOrNull() ?: return null) {
                 is UrlPiece.Hole -> {
                     // A leading hole counts as the origin only when the next literal starts the

@@ -1,0 +1,4 @@
+package app.boundary
+
+/** The program's folder is not there. */
+class NoFolderException(message: String) : Exception(message)
