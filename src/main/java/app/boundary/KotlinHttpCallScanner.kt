@@ -112,7 +112,10 @@ class KotlinHttpCallScanner : ClientCallFactory {
                     findMethodInParents(source, values) ?: findMethodInChildren(source, values) ?: "GET"
                 else ->
                     calleeName.normalizeMethod()
-                        ?: if (calleeName in KTOR_REQUEST_FUNCTION_NAMES) httpMethodFromLambda(source, suffix) else null
+                        // The grammar puts a trailing lambda in the suffix of an enclosing call.
+                        ?: if (calleeName in KTOR_REQUEST_FUNCTION_NAMES) {
+                            httpMethodFromLambda(source, parent()?.takeIf { it.type() == "call_expression" }?.findChild("call_suffix") ?: suffix)
+                        } else null
             }
 
         return ClientCall(

@@ -1,0 +1,4 @@
+export async function loadOrder(id: string) {
+  const res = await fetch(`/api/orders/${id}`);
+  return res.json();
+}
