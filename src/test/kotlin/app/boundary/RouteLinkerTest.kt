@@ -34,10 +34,11 @@ class RouteLinkerTest {
             "go/a.go" to "package a\nfunc f() { http.Get(\"/api/users/me\") }",
             "jvm/A.java" to "class A { void f() { restTemplate.getForObject(\"/api/any\", String.class); } }",
             "jvm/B.kt" to "interface S {\n  @GET(\"orders/{id}\")\n  fun get(): Call<O>\n}",
+            "cs/A.cs" to "class A { Task F() => _client.PostAsync(\"orders\", body); }",
         ))
         assertEquals(
             listOf(
-                "go/a.go:2 GET /api/users/me -> 3 (route-exact)", "jvm/A.java:1 GET /api/any -> 9 (route-exact)",
+                "cs/A.cs:1 POST /orders -> 2 (route-template)", "go/a.go:2 GET /api/users/me -> 3 (route-exact)", "jvm/A.java:1 GET /api/any -> 9 (route-exact)",
                 "jvm/B.kt:2 GET /orders/{} -> 1 (route-template)", "py/a.py:1 POST /api/orders -> 2 (route-exact)",
                 "web/a.ts:1 GET /api/orders/{} -> 1 (route-template)",
             ),
