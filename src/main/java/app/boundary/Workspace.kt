@@ -34,7 +34,7 @@ class Workspace(private val root: Path?) {
                 val callable = node.type in CALLABLE_TYPES
                 if (!callable && node.type !in CLASS_TYPES) return@mapNotNull null
                 val name = nameOf(node)?.let(parsed::text) ?: return@mapNotNull null
-                SymbolResponse("$file#$name:${node.startLine()}", name, node.startLine(), node.endLine(), callable)
+                SymbolResponse("$file#$name:${node.startLine()}", node.startLine(), node.endLine(), callable)
             }.toList()
         }
     }

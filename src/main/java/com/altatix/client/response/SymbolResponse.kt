@@ -3,7 +3,6 @@ package com.altatix.client.response
 /** A function, method or class of a file; [callable] is false for classes. */
 data class SymbolResponse(
     val id: String,
-    val name: String,
     val startLine: Int,
     val endLine: Int,
     val callable: Boolean,
