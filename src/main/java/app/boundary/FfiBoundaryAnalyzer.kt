@@ -35,8 +35,8 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
         val cIndex =
             mutableMapOf<String, MutableList<BoundaryEnd>>()
         // The same key, file and line can be collected more than once, for instance when extern
-        // "C" blocks are nested and the outer block already gathered the inner functions. Column
-        // is not part of the key, so such repeats on one line collapse to a single end.
+        // "C" blocks are nested and the outer block already gathered the inner functions. Such
+        // repeats on one line collapse to a single end.
         val uniqueCEnds = cEnds.distinctBy { Triple(it.key, it.file, it.line) }
         for (end in uniqueCEnds) {
             cIndex.getOrPut(end.key) { mutableListOf() }.add(end)

@@ -65,7 +65,7 @@ class BoundaryManager(
         return cache.get(key) { collectGraph() }
     }
 
-    /** All boundary crossings anchored at [file]:[line]:[column]. */
+    /** All boundary crossings on [file]:[line], whatever the [column]. */
     override suspend fun findCrossings(file: String, line: Int, column: Int): List<Crossing> =
         try {
             getBoundaries().findCrossings(file, line, line)
@@ -97,7 +97,7 @@ class BoundaryManager(
         // Linkers see only the source+routes view.
         val spec = ApiSpec(files, sources::get, routes)
         val results = runInterruptible(Threads.dispatcher()) { linkers.map { it.process(spec) } }
-        // Resolve [line,column,endLine] anchors to enclosing symbol ids (best-effort; null when no
+        // Resolve [line,endLine] anchors to enclosing symbol ids (best-effort; null when no
         // symbol encloses them). Symbol lookups are cached so each anchored file is queried once.
         val symbolsByFile = HashMap<String, List<SymbolResponse>>()
         return runInterruptible(Dispatchers.IO) {
