@@ -297,12 +297,15 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
 
             // Foreign Function & Memory API lookups such as linker.find("symbol").
             if (node.kind == "method_invocation" || node.kind == "call_expression") {
-                val text = parsed.text(node).orEmpty()
-                // The whole invocation text is searched, so a call that merely contains such a
-                // lookup also matches. The first string literal anywhere beneath the node, in
-                // source order, becomes the symbol.
-                if (text.contains(".find(")) {
-                    val literal = parsed.firstStringLiteral(node)
+                // Only a call of find itself is a lookup: Java names it in the invocation's name,
+                // Kotlin in the callee's last navigation suffix. The first string literal among
+                // that call's own arguments, in source order, becomes the symbol.
+                val name = node.field("name")
+                    ?: node.children.firstOrNull()?.children?.lastOrNull { it.kind == "navigation_suffix" }
+                val arguments = node.field("arguments")
+                    ?: node.findChild("call_suffix")?.findChild("value_arguments")
+                if (name?.let(parsed::text)?.removePrefix(".")?.trim() == "find" && arguments != null) {
+                    val literal = parsed.firstStringLiteral(arguments)
                     if (!literal.isNullOrBlank()) {
                         otherEnds.add(
                             callEnd(

@@ -25,21 +25,25 @@ class FfiBoundaryAnalyzerTest {
                 PYBIND11_MODULE(mod, m) { m.def("scale", &scale); }
                 """.trimIndent(),
             "src/Native.java" to "package com.example;\nclass Native {\n  static native int sum(\n    int a);\n}",
-            "src/Kt.kt" to "package com.example\nclass Kt {\n  external fun mul(a: Int): Int\n}",
+            "native/mul.cpp" to "extern \"C\" int mul(int a, int b) { return a * b; }",
+            "src/Kt.kt" to "package com.example\nclass Kt {\n  external fun mul(a: Int): Int\n  val h = lookup.find(\"mul\").orElseThrow()\n}",
             "rs/lib.rs" to "extern \"C\" {\n    fn add(a: i32) -> i32;\n}",
             "py/use.py" to "lib.add(1, 2)\nmod.scale(3)",
             "src/Ffm.java" to "class Ffm { void f() { var h = lookup.find(\"add\"); } }",
+            "src/Mul.java" to "class Mul {\n  Object f() { return lookup.find(\"mul\").orElseThrow(); }\n" +
+                "  Object g() { return SymbolLookup.libraryLookup(\"libm.so.6\", arena).find(\"mul\").orElseThrow(); }\n}",
         ))
         assertEquals(
             listOf(
                 "py/use.py:1-1 extern-c:add -> native/lib.cpp:2", "py/use.py:2-2 pybind11:scale -> native/lib.cpp:8",
                 "rs/lib.rs:2-2 extern-c:add -> native/lib.cpp:2", "src/Ffm.java:1-1 extern-c:add -> native/lib.cpp:2",
-                "src/Kt.kt:3-3 jni:Java_com_example_Kt_mul -> native/lib.cpp:7",
+                "src/Kt.kt:3-3 jni:Java_com_example_Kt_mul -> native/lib.cpp:7", "src/Kt.kt:4-4 extern-c:mul -> native/mul.cpp:1",
+                "src/Mul.java:2-2 extern-c:mul -> native/mul.cpp:1", "src/Mul.java:3-3 extern-c:mul -> native/mul.cpp:1",
                 "src/Native.java:3-4 jni:Java_com_example_Native_sum -> native/lib.cpp:6",
             ),
             result.lines(),
         )
-        assertEquals(4, result.servers.size)
+        assertEquals(5, result.servers.size)
     }
 
     @Test
