@@ -23,7 +23,11 @@ class ApiDocManager(private val workspace: Workspace) {
         for (file in snapshot.index().files) {
             val language = LANGUAGES[file.substringAfterLast('.', "")] ?: continue
             // Unreadable files and files that are not valid UTF-8 are skipped.
-            val source = try { decode(snapshot.read(file)) } catch (e: IOException) { continue }
+            val source = try {
+                decode(snapshot.read(file))
+            } catch (e: IOException) {
+                continue
+            }
             val parsed = runCatching { ParserRegistry.parse(language, source) }.getOrNull() ?: continue
             routes += FileScan(file, source, parsed).routes(language).sortedBy { it.line }
         }
@@ -34,16 +38,19 @@ class ApiDocManager(private val workspace: Workspace) {
     private class Call(val node: SyntaxNode, val receiver: SyntaxNode?, val name: String, val path: String, val args: Int)
 
     /** The routes of one parsed file. */
-    private class FileScan(val file: String, val source: String, val p: ParsedSource) {
+    private class FileScan(val file: String, val source: String, val parsed: ParsedSource) {
         private val found = ArrayList<ApiRoute>()
-        private val nodes = p.root.walk().toList()
+        private val nodes = parsed.root.walk().toList()
 
         fun routes(language: String): List<ApiRoute> {
             when (language) {
                 "javascript", "typescript", "tsx" -> express()
                 "python" -> python()
                 "java" -> spring()
-                "kotlin" -> { spring(); ktor() }
+                "kotlin" -> {
+                    spring()
+                    ktor()
+                }
                 "go" -> go()
                 "csharp" -> aspnet()
             }
@@ -56,7 +63,7 @@ class ApiDocManager(private val workspace: Workspace) {
 
         /** A string literal's text without quotes or prefixes (`r'…'`, `@"…"`), or null for any other node. */
         private fun string(node: SyntaxNode?): String? =
-            node?.takeIf { it.type in STRINGS }?.let(p::text)?.dropWhile { it !in QUOTES }?.trim { it in QUOTES }
+            node?.takeIf { it.type in STRINGS }?.let(parsed::text)?.dropWhile { it !in QUOTES }?.trim { it in QUOTES }
 
         private fun calls(type: String): List<Call> =
             nodes.filter { it.type == type }.mapNotNull { node ->
@@ -65,7 +72,7 @@ class ApiDocManager(private val workspace: Workspace) {
                 val args = node.field("arguments")?.eligibleParams().orEmpty()
                 // C# wraps each argument in an `argument` node.
                 val path = string(args.firstOrNull()?.let { if (it.type == "argument") it.eligibleParams().last() else it })
-                Call(node, RECEIVERS.firstNotNullOfOrNull(function::field), p.text(name ?: return@mapNotNull null),
+                Call(node, RECEIVERS.firstNotNullOfOrNull(function::field), parsed.text(name ?: return@mapNotNull null),
                     path ?: return@mapNotNull null, args.size)
             }
 
@@ -80,12 +87,12 @@ class ApiDocManager(private val workspace: Workspace) {
                     .map { it.eligibleParams() }
                     .filter { parts ->
                         val value = parts.last().takeIf { it.type == "call_expression" }
-                        value?.field("function")?.let { ROUTER.matches(p.text(it)) } == true
+                        value?.field("function")?.let { ROUTER.matches(parsed.text(it)) } == true
                     }
-                    .map { p.text(it.first()).substringAfterLast('.') }
+                    .map { parsed.text(it.first()).substringAfterLast('.') }
             for (call in calls("call_expression")) {
                 val receiver = call.receiver?.takeIf { it.type == "identifier" || it.type == "member_expression" }
-                val name = p.text(receiver ?: continue).substringAfterLast('.')
+                val name = parsed.text(receiver ?: continue).substringAfterLast('.')
                 val app = name in bound || name == "app" || name.lowercase().endsWith("router")
                 if (app && call.name in EXPRESS_VERBS && call.args >= 2) add(call.name, call.path, call.node, "express")
             }
@@ -102,7 +109,7 @@ class ApiDocManager(private val workspace: Workspace) {
                 if (decorator != null && call.receiver != null) {
                     val methods = when (call.name) {
                         "route" -> call.node.walk()
-                            .filter { it.type == "keyword_argument" && p.text(it.field("name")!!) == "methods" }
+                            .filter { it.type == "keyword_argument" && parsed.text(it.field("name")!!) == "methods" }
                             .flatMap { it.walk().mapNotNull(::string) }.toList().ifEmpty { listOf("GET") }
                         in VERBS -> listOf(call.name)
                         else -> continue
@@ -134,7 +141,7 @@ class ApiDocManager(private val workspace: Workspace) {
                 val prefix = owner.firstOrNull { annotationName(it) == "RequestMapping" }?.let { paths(it).firstOrNull() }
                 val methods = verb?.let(::listOf)
                     ?: annotationArgs(annotation).filter { it.first == "method" }
-                        .flatMap { METHOD_NAME.findAll(p.text(it.second)).map { m -> m.value } }.ifEmpty { listOf("ANY") }
+                        .flatMap { METHOD_NAME.findAll(parsed.text(it.second)).map { m -> m.value } }.ifEmpty { listOf("ANY") }
                 for (path in paths(annotation)) {
                     for (method in methods) add(method, join(prefix ?: "", path), annotation, "spring", holder.endLine())
                 }
@@ -145,14 +152,14 @@ class ApiDocManager(private val workspace: Workspace) {
         private fun annotationName(node: SyntaxNode): String? =
             node.takeIf { it.type in ANNOTATIONS }
                 ?.let { it.field("name") ?: (it.findChild("constructor_invocation") ?: it).findChild("user_type") }
-                ?.let { p.text(it).substringAfterLast('.') }
+                ?.let { parsed.text(it).substringAfterLast('.') }
 
         /** An annotation's arguments in Java or Kotlin, each with its name (null when unnamed). */
         private fun annotationArgs(annotation: SyntaxNode): List<Pair<String?, SyntaxNode>> {
             val list = annotation.field("arguments")
                 ?: annotation.findChild("constructor_invocation")?.findChild("value_arguments")
             return list?.eligibleParams().orEmpty().map { arg ->
-                arg.takeIf { it.children.any { c -> c.type == "=" } }?.let { p.text(it.eligibleParams()[0]) } to arg
+                arg.takeIf { it.children.any { c -> c.type == "=" } }?.let { parsed.text(it.eligibleParams()[0]) } to arg
             }
         }
 
@@ -162,13 +169,16 @@ class ApiDocManager(private val workspace: Workspace) {
             return if (values.isEmpty()) listOf("") else values.flatMap { it.second.walk().mapNotNull(::string) }
         }
 
-        /** `get|post|…("/path") { … }` and `webSocket("/path") { … }`, after the `route("/prefix") { … }` around. */
+        /**
+         * `get|post|…("/path") { … }` and `webSocket("/path") { … }`, after the `route("/prefix") { … }` around;
+         * `get|post|… { … }` with no path answers the joined prefixes, or `/` when there are none.
+         */
         private fun ktor() {
             for (call in nodes) {
-                val (name, argument) = ktorCall(call)?.takeIf { it.second != null } ?: continue
+                val (name, argument) = ktorCall(call) ?: continue
                 val method = if (name == "webSocket") "WS" else name.takeIf { it in KTOR_VERBS } ?: continue
                 val prefixes = call.ancestors().mapNotNull { ktorCall(it)?.takeIf { c -> c.first == "route" }?.second }.toList()
-                val paths = (prefixes.asReversed() + argument!!).map { string(it.eligibleParams().last()) }
+                val paths = (prefixes.asReversed() + listOfNotNull(argument)).map { string(it.eligibleParams().last()) }
                 if (null !in paths) add(method, paths.filterNotNull().fold("", ::join), call, "ktor")
             }
         }
@@ -183,7 +193,7 @@ class ApiDocManager(private val workspace: Workspace) {
             val inner = node.children.firstOrNull()?.takeIf { it.type == "call_expression" } ?: node
             val callee = inner.children.firstOrNull()?.takeIf { it.type == "simple_identifier" } ?: return null
             val args = inner.findChild("call_suffix")?.findChild("value_arguments")?.eligibleParams()
-            return p.text(callee) to args?.firstOrNull()
+            return parsed.text(callee) to args?.firstOrNull()
         }
 
         /** net/http's `HandleFunc|Handle("[METHOD ]/path", …)`; gin's `<name>.GET|…|Any("/path", handler)`. */

@@ -116,6 +116,7 @@ class ApiDocManagerTest {
                         route("/api") {
                             route("v1/") {
                                 webSocket("/ws") { }
+                                post { }
                             }
                         }
                     }
@@ -134,6 +135,7 @@ class ApiDocManagerTest {
                 "GET /api/ Api.java:4-4 spring",
                 "DELETE /api/del Api.java:5-5 spring",
                 "WS /api/v1/ws Socket.kt:4-4 ktor",
+                "POST /api/v1/ Socket.kt:5-5 ktor",
                 "GET /home views.py:1-2 flask",
                 "ANY /static/ mux.go:2-2 net/http",
                 "ALL /any routes.js:2-2 express",

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import tools.jackson.core.JacksonException
 import tools.jackson.databind.json.JsonMapper
 
 /**
@@ -39,6 +40,9 @@ fun main(args: Array<String>) {
             } catch (e: ToolSupport.ToolError) {
                 println("error: ${e.message}")
                 println("hint: ${e.hint}")
+            } catch (e: JacksonException) {
+                println("error: ${e.originalMessage}")
+                println("hint: give one JSON object a line.")
             }
             println()
             System.out.flush()
