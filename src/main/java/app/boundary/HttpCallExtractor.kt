@@ -251,7 +251,7 @@ class HttpCallExtractor : ClientCallFactory {
                 via = if (isGlobalClient) calleeName else objectName,
                 method = if (methodNode != null) {
                     // A method value that does not reduce to one text reaches normalizeMethod as
-                    // null. An absent method means GET with methodOmitted set.
+                    // null. An absent method means GET with defaultMethod set.
                     methodNode
                         .toUrlPieces(source, this)
                         .singleText()

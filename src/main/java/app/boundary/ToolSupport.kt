@@ -12,7 +12,7 @@ object ToolSupport {
         text: String,
         summary: String,
         locations: List<CodeLocation> = emptyList(),
-        hint: String? = null,
+        hint: String?,
     ): ToolResult = ToolResult(text, summary, locations, hint)
 
     fun error(message: String?, hint: String): ToolError = ToolError(message, hint)

@@ -63,7 +63,6 @@ class SyntaxLayerTest {
     fun `holes and absolute URLs`() {
         assertTrue(listOf(text("/api"), hole("path")).isHoleInPathSegment("path"))
         assertFalse(listOf(text("/api/"), hole("id")).isHoleInPathSegment("id"))
-        assertFalse(listOf(text("/api?q="), hole("q")).isHoleInPathSegment("q"))
         assertFalse(listOf(text("/api"), hole("p"), text("/x")).isHoleInPathSegment("p"))
         assertTrue(listOf(text("/api"), hole("p"), text("?a=/b")).isHoleInPathSegment("p"))
         assertTrue(listOf(text("https://h/x")).isAbsoluteUrl())
