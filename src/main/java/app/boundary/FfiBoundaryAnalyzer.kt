@@ -241,9 +241,8 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
                         ?.let(parsed::text)
                         ?.trim()
                 if (className != null) {
-                    // Only the innermost class name is kept, and a nested class replaces its outer
-                    // one for all of its descendants.
-                    activeClass = className
+                    // A nested class is named after its outer one, joined by '$' as the JVM names it.
+                    activeClass = currentClass?.let { "$it\$$className" } ?: className
                 }
             }
 
@@ -326,14 +325,15 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
         }
     }
 
-    // Builds the JNI export name: Java_<package parts>_<class>_<method>, with '_' escaped as "_1".
+    // Builds the JNI export name: Java_<package parts>_<class>_<method>, with '_' escaped as "_1"
+    // and a nested class's '$' as "_00024".
     private fun jniSymbol(packageName: String?, className: String, methodName: String): String {
         val parts = mutableListOf<String>()
         parts.add("Java")
         if (!packageName.isNullOrBlank()) {
             parts.addAll(packageName.split('.').map { it.replace("_", "_1") })
         }
-        parts.add(className.replace("_", "_1"))
+        parts.add(className.replace("_", "_1").replace("$", "_00024"))
         parts.add(methodName.replace("_", "_1"))
         return parts.joinToString("_")
     }

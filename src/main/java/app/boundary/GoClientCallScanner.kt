@@ -161,10 +161,10 @@ class GoClientCallScanner : ClientCallFactory {
         )
 
         /**
-         * Keeps const_spec nodes that have no function or method declaration among their children.
+         * Keeps const_spec nodes that have no function or method declaration among their ancestors.
          */
         private fun isConstWithFuncDecl(node: SyntaxNode): Boolean =
-            node.kind() == "const_spec" && node.children().none {
+            node.kind() == "const_spec" && node.ancestors().none {
                 it.kind() == "method_declaration" || it.kind() == "function_declaration"
             }
 

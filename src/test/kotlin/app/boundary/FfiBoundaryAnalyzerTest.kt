@@ -49,16 +49,17 @@ class FfiBoundaryAnalyzerTest {
     @Test
     fun `JNI names, linkage and keys exported twice`() {
         val result = analyze(mapOf(
-            "a.c" to "void Java_my_1pkg_My_1Class_do_1it(void) {}\nvoid Java_Plain_run(void) {}",
+            "a.c" to "void Java_my_1pkg_My_1Class_do_1it(void) {}\nvoid Java_Plain_run(void) {}\nvoid Java_Plain_00024In_go(void) {}",
             "b.cpp" to "extern \"C++\" { int hidden() { return 1; } }\nextern \"C\" int twice() { return 1; }",
             "c.h" to "extern \"C\" { int twice() { return 2; } }",
             "src/A.java" to "package my_pkg;\nclass My_Class { native void do_it(); }",
-            "src/Plain.java" to "class Plain { native void run(); }",
+            "src/Plain.java" to "class Plain { native void run(); static class In { native void go(); } }",
             "use.py" to "lib.hidden()\nlib.twice()",
         ))
         assertEquals(
             listOf(
                 "src/A.java:2-2 jni:Java_my_1pkg_My_1Class_do_1it -> a.c:1", "src/Plain.java:1-1 jni:Java_Plain_run -> a.c:2",
+                "src/Plain.java:1-1 jni:Java_Plain_00024In_go -> a.c:3",
                 "use.py:2-2 extern-c:twice -> b.cpp:2", "use.py:2-2 extern-c:twice -> c.h:1",
             ),
             result.lines(),
