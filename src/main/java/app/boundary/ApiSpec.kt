@@ -4,6 +4,6 @@ import com.altatix.apidoc.ApiRoute
 
 class ApiSpec(
     val paths: List<String>,
-    val transform: (String) -> String?,
+    val sourceOf: (String) -> String?,
     val routes: List<ApiRoute>,
 )

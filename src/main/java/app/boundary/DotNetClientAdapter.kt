@@ -11,7 +11,7 @@ import com.altatix.boundary.http.UrlPiece
 class DotNetClientAdapter : ClientCallFactory {
 
   /** Only `.cs` files are handled; any other file gives null. */
-  override fun resolveUrl(url: String): String? = if (url.endsWith(".cs")) "csharp" else null
+  override fun language(path: String): String? = if (path.endsWith(".cs")) "csharp" else null
 
   override fun buildCalls(source: ParsedSource): List<ClientCall> {
     // `const` fields and `const` locals that have an initializer feed the bindings, keyed by name.
@@ -27,8 +27,8 @@ class DotNetClientAdapter : ClientCallFactory {
       .toList()
   }
 
-  /** C# files carry no headers, as with Go. */
-  override fun buildHeaders(source: ParsedSource): Map<String, String> = emptyMap()
+  /** C# files carry no imports, as with Go. */
+  override fun buildImports(source: ParsedSource): Map<String, String> = emptyMap()
 
   private fun buildCall(
     source: ParsedSource,

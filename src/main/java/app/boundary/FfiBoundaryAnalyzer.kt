@@ -20,7 +20,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
 
         for (path in spec.paths) {
             // A path whose source is unavailable is skipped.
-            val source = spec.transform(path) ?: continue
+            val source = spec.sourceOf(path) ?: continue
             // Files without a recognised language are skipped.
             val language = Language.b(path) { truncateSource(source) } ?: continue
             when (language) {

@@ -6,32 +6,32 @@ import com.altatix.boundary.http.UrlPiece
 /** Extracts HTTP client calls from a Go source file. */
 class GoClientCallScanner : ClientCallFactory {
 
-    override fun buildCalls(sourceFile: ParsedSource): List<ClientCall> {
+    override fun buildCalls(source: ParsedSource): List<ClientCall> {
         // Constants are resolved before calls are scanned, so a URL that names a constant becomes
         // text instead of a hole.
-        val constants = sourceFile.tree().nodes()
+        val constants = source.tree().nodes()
             .filter { isConstWithFuncDecl(it) }
-            .mapNotNull { parseConstSpec(sourceFile, it) }
+            .mapNotNull { parseConstSpec(source, it) }
             .toList()
             .resolveValues { expr, values ->
-                extractPieces(sourceFile, expr, values)
+                extractPieces(source, expr, values)
             }
-        return sourceFile.tree().nodes()
+        return source.tree().nodes()
             .filter { isCallExpression(it) }
-            .mapNotNull { buildCall(sourceFile, it, constants) }
+            .mapNotNull { buildCall(source, it, constants) }
             .toList()
     }
 
     /**
-     * Go calls carry no extracted headers.
+     * Go calls carry no extracted imports.
      */
-    override fun buildHeaders(sourceFile: ParsedSource): Map<String, String> = emptyMap()
+    override fun buildImports(source: ParsedSource): Map<String, String> = emptyMap()
 
     /**
      * Applies only to paths ending in ".go".
      */
-    override fun resolveUrl(url: String): String? =
-        "go".takeIf { url.endsWith(".go") }
+    override fun language(path: String): String? =
+        "go".takeIf { path.endsWith(".go") }
 
     private fun extractPieces(
         sourceFile: ParsedSource,

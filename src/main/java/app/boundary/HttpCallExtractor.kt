@@ -23,7 +23,7 @@ class HttpCallExtractor : ClientCallFactory {
      * The extension is lowercased first, so App.TSX maps to tsx, and null means the file is not
      * handled. A name without a dot is compared whole.
      */
-    override fun resolveUrl(fileName: String): String? = when (fileName.substringAfterLast('.').lowercase()) {
+    override fun language(path: String): String? = when (path.substringAfterLast('.').lowercase()) {
         "ts", "cts", "mts" -> "typescript"
         "tsx" -> "tsx"
         "js", "cjs", "jsx", "mjs" -> "javascript"
@@ -78,7 +78,7 @@ class HttpCallExtractor : ClientCallFactory {
     /**
      * Maps each local import name to its module. toMap keeps the last pair for a name bound twice.
      */
-    override fun buildHeaders(source: ParsedSource): Map<String, String> = source
+    override fun buildImports(source: ParsedSource): Map<String, String> = source
         .rootNode()
         .descendants()
         .filter { it.isImportStatement() }
@@ -88,7 +88,7 @@ class HttpCallExtractor : ClientCallFactory {
     /**
      * Only aliased named imports count. For { get as httpGet } the pair is httpGet to get.
      */
-    override fun extraHeaders(source: ParsedSource): Map<String, String> = source
+    override fun buildAliases(source: ParsedSource): Map<String, String> = source
         .rootNode()
         .descendants()
         .filter { it.isNamedImport() }

@@ -9,8 +9,8 @@ class HttpCallScanner : ClientCallFactory {
   /**
    * Only `.java` files are handled; any other file gives null.
    */
-  override fun resolveUrl(fileName: String): String? =
-    if (fileName.endsWith(".java")) "java" else null
+  override fun language(path: String): String? =
+    if (path.endsWith(".java")) "java" else null
 
   override fun buildCalls(source: ParsedSource): List<ClientCall> {
     // Only final fields that have an initializer feed the bindings, keyed by field name.
@@ -30,7 +30,7 @@ class HttpCallScanner : ClientCallFactory {
   }
 
   // simple name -> fully-qualified name
-  override fun buildHeaders(source: ParsedSource): Map<String, String> =
+  override fun buildImports(source: ParsedSource): Map<String, String> =
     source.tree().nodes()
       .filter { it.kind() == "import_declaration" }
       .mapNotNull { it.scopedNamePair(source) }

@@ -13,7 +13,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
     /**
      * The language is chosen by file extension alone, covering scripts as well as sources.
      */
-    override fun resolveUrl(path: String): String? =
+    override fun language(path: String): String? =
         if (path.endsWith(".kt") || path.endsWith(".kts")) "kotlin" else null
 
     override fun buildCalls(source: ParsedSource): List<ClientCall> {
@@ -38,7 +38,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
             }.toList()
     }
 
-    override fun buildHeaders(source: ParsedSource): Map<String, String> =
+    override fun buildImports(source: ParsedSource): Map<String, String> =
         // Maps each import's alias, or else the last segment of its name, to the full imported name.
         source.tree
             .allNodes()
@@ -46,7 +46,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
             .mapNotNull { it.importShortNameEntry(source) }
             .toMap()
 
-    override fun extraHeaders(source: ParsedSource): Map<String, String> =
+    override fun buildAliases(source: ParsedSource): Map<String, String> =
         // import_aliases
         source.tree
             .allNodes()

@@ -4,8 +4,8 @@ import com.altatix.boundary.http.ClientCall
 import com.altatix.boundary.http.UrlPiece
 
 class PythonCallExtractor : ClientCallFactory {
-    override fun resolveUrl(url: String): String? {
-        if (url.endsWith(".py")) return "python"
+    override fun language(path: String): String? {
+        if (path.endsWith(".py")) return "python"
         return null
     }
 
@@ -97,14 +97,14 @@ class PythonCallExtractor : ClientCallFactory {
      * Each imported name, or its alias, maps to its module. For `from m import a as b`, the entry
      * is b -> m. With duplicate keys, toMap keeps the last.
      */
-    override fun buildHeaders(source: ParsedSource): Map<String, String> =
+    override fun buildImports(source: ParsedSource): Map<String, String> =
         source.tree().walk().filter { it.isImportFromStatement() }.flatMap { importPairs(source, it) }.toMap()
 
     /**
      * Only aliased imports appear here, mapped alias -> original name. For `from m import a as b`,
      * the entry is b -> a.
      */
-    override fun extraHeaders(source: ParsedSource): Map<String, String> =
+    override fun buildAliases(source: ParsedSource): Map<String, String> =
         source.tree().walk().filter { it.isImportFromStatement() }.flatMap { aliasPairs(source, it) }.toMap()
 
     private fun List<SyntaxNode>.findKeywordValue(source: ParsedSource, name: String): SyntaxNode? {

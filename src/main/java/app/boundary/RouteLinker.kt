@@ -15,7 +15,7 @@ import com.altatix.boundary.http.Wrappers
 // boundary model — which call reaches which route, and which calls find no route or do
 // not resolve to a URL at all.
 public class RouteLinker(
-    private val processors: List<ClientCallFactory> =
+    private val adapters: List<ClientCallFactory> =
         listOf(
             HttpCallExtractor(),
             PythonCallExtractor(),
@@ -28,9 +28,9 @@ public class RouteLinker(
 
   val kind: BoundaryKind = BoundaryKind.HTTP
 
-  public override fun process(result: ApiSpec): BoundaryResult {
+  public override fun process(spec: ApiSpec): BoundaryResult {
     val routes: List<ServerRoute> =
-        result.routes
+        spec.routes
             .filter { it.file != null }
             .map { route ->
               val path: PathTemplate = PathTemplate.parse(route.path)
@@ -50,13 +50,13 @@ public class RouteLinker(
             .sortedWith(
                 // One fixed ordering so every list built from the routes is stable.
                 compareBy({ it.end.file }, { it.end.line }, { it.method }, { it.template.toString() }))
-    val byPrefix = RouteMatcher(routes)
+    val matcher = RouteMatcher(routes)
     // Where a route is declared; a call found on one of these lines is the declaration itself.
     val definitions: Set<Pair<String, Int>> = routes.map { it.end.file to it.end.line }.toSet()
-    val docFiles: Set<String> = routes.map { it.end.file }.toSet()
+    val routeFiles: Set<String> = routes.map { it.end.file }.toSet()
     // Text that marks a file as possibly talking to this backend: the first segment of a
     // known route, or an absolute URL scheme.
-    val racingUrls: Set<String> =
+    val routeMarkers: Set<String> =
         (routes
             .mapNotNull { it.template.segments.firstOrNull()?.let { first -> "/$first" } } +
             listOf("http://", "https://", "ws://", "wss://"))
@@ -74,19 +74,19 @@ public class RouteLinker(
     val pending = ArrayList<Triple<String, ClientCallFactory, String>>()
     // Sorted so scanning, wrapper discovery and the deferred list run in the same order on every
     // run.
-    for (path in result.paths.sorted()) {
+    for (path in spec.paths.sorted()) {
       if (isBundledOutput(path)) continue
       // The first adapter that claims the file's language wins. Files no adapter claims are never
       // read.
-      val adapter: ClientCallFactory = processors.firstOrNull { it.resolveUrl(path) != null } ?: continue
-      val source: String = result.transform(path) ?: continue
-      if (racingUrls.none { source.contains(it) } && CLIENT_MARKERS.none { source.contains(it) }) {
+      val adapter: ClientCallFactory = adapters.firstOrNull { it.language(path) != null } ?: continue
+      val source: String = spec.sourceOf(path) ?: continue
+      if (routeMarkers.none { source.contains(it) } && CLIENT_MARKERS.none { source.contains(it) }) {
         pending.add(Triple(path, adapter, source))
         continue
       }
       // A file that fails to parse is dropped without a gap. Its calls simply go unseen.
-      val tree = runCatching { ParserRegistry.parse(adapter.resolveUrl(path)!!, source) }.getOrNull() ?: continue
-      scans[path] = ScanResult(path, adapter.buildCalls(tree), adapter.buildHeaders(tree), adapter.extraHeaders(tree))
+      val tree = runCatching { ParserRegistry.parse(adapter.language(path)!!, source) }.getOrNull() ?: continue
+      scans[path] = ScanResult(path, adapter.buildCalls(tree), adapter.buildImports(tree), adapter.buildAliases(tree))
     }
 
     var wrappers = Wrappers(scans.values.toList())
@@ -103,8 +103,8 @@ public class RouteLinker(
           val (path, adapter, source) = iterator.next()
           if (fresh.none { source.contains(it) }) continue
           iterator.remove()
-          val tree = runCatching { ParserRegistry.parse(adapter.resolveUrl(path)!!, source) }.getOrNull() ?: continue
-          val scan = ScanResult(path, adapter.buildCalls(tree), adapter.buildHeaders(tree), adapter.extraHeaders(tree))
+          val tree = runCatching { ParserRegistry.parse(adapter.language(path)!!, source) }.getOrNull() ?: continue
+          val scan = ScanResult(path, adapter.buildCalls(tree), adapter.buildImports(tree), adapter.buildAliases(tree))
           scans[path] = scan
           added.add(scan)
         }
@@ -118,15 +118,15 @@ public class RouteLinker(
 
     val links = LinkedHashMap<Triple<String, Int, BoundaryEnd>, BoundaryLink>()
     val gaps = LinkedHashMap<Triple<String, Int, String>, BoundaryGap>()
-    for (scan in scans.values.sortedBy { it.packageName }) {
+    for (scan in scans.values.sortedBy { it.path }) {
       for (call in scan.calls) {
         if (call.wraps != null) continue
         val wrapper: Wrappers.Info? =
             if (call.known) null else (wrappers.resolve(scan, call.via) ?: continue)
         // A call on a route's own declaration line is that declaration, not a client request.
-        if ((scan.packageName to call.line) in definitions) continue
+        if ((scan.path to call.line) in definitions) continue
         // Route declarations read back as calls in the route files themselves.
-        if (scan.packageName in docFiles && call.via in ROUTE_VIAS) continue
+        if (scan.path in routeFiles && call.via in ROUTE_VIAS) continue
         // The wrapper's URL prefix comes first. For example, prefix "/api" plus "/users" gives
         // "/api/users".
         val pieces: List<UrlPiece> = (wrapper?.prefix ?: emptyList()) + call.url
@@ -141,7 +141,7 @@ public class RouteLinker(
                 kind,
                 "call",
                 (method ?: "ANY") + " " + shown,
-                scan.packageName,
+                scan.path,
                 call.line,
                 call.endLine,
                 call.code,
@@ -149,20 +149,20 @@ public class RouteLinker(
         if (template == null) {
           val reason = "The URL is a value the code does not settle: " + describeUnsettled(pieces) + "."
           // One gap per file, line and reason. A repeat from the same line keeps the first end.
-          gaps.putIfAbsent(Triple(scan.packageName, call.line, reason), BoundaryGap(end, reason))
+          gaps.putIfAbsent(Triple(scan.path, call.line, reason), BoundaryGap(end, reason))
           continue
         }
         val match: RouteMatch =
-            if (call.relative) matchRelative(byPrefix, routes, method, template) else byPrefix.match(method, template)
+            if (call.relative) matchRelative(matcher, routes, method, template) else matcher.match(method, template)
         val route = match.route
         if (route == null) {
           // Relies on RouteMatch carrying a reason whenever it has no route.
           val reason: String = match.reason!!
-          gaps.putIfAbsent(Triple(scan.packageName, call.line, reason), BoundaryGap(end, reason))
+          gaps.putIfAbsent(Triple(scan.path, call.line, reason), BoundaryGap(end, reason))
           continue
         }
         links.putIfAbsent(
-            Triple(scan.packageName, call.line, route.end), BoundaryLink(kind, end, route.end, match.confidence!!))
+            Triple(scan.path, call.line, route.end), BoundaryLink(kind, end, route.end, match.confidence!!))
       }
     }
 

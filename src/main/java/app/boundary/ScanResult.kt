@@ -3,11 +3,11 @@ package app.boundary
 import com.altatix.boundary.http.ClientCall
 
 /**
- * Scan output for one package: its client calls, constants and types.
+ * Scan output for one file: its client calls, imports and aliases.
  */
 class ScanResult(
-    val packageName: String,
+    val path: String,
     val calls: List<ClientCall>,
-    val constants: Map<String, String>,
-    val types: Map<String, String>,
+    val imports: Map<String, String>,
+    val aliases: Map<String, String>,
 )

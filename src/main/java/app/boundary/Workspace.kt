@@ -27,7 +27,7 @@ class Workspace(private val root: Path?) {
             val language =
                 Language.b(file) { source.take(4096) }?.id
                     ?: listOf(HttpCallExtractor(), GoClientCallScanner(), DotNetClientAdapter())
-                        .firstNotNullOfOrNull { it.resolveUrl(file) }
+                        .firstNotNullOfOrNull { it.language(file) }
                     ?: return emptyList()
             val parsed = ParserRegistry.parse(language, source) ?: return emptyList()
             return parsed.root.walk().mapNotNull { node ->

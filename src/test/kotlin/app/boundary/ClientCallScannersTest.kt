@@ -7,7 +7,7 @@ import kotlin.test.assertEquals
 class ClientCallScannersTest {
     /** Each call as `line-endLine METHOD url via known [relative] [wraps(parameter)]`, holes as `{what}`. */
     private fun calls(factory: ClientCallFactory, path: String, source: String): List<String> =
-        factory.buildCalls(ParserRegistry.parse(factory.resolveUrl(path)!!, source.trimIndent())!!).map { c ->
+        factory.buildCalls(ParserRegistry.parse(factory.language(path)!!, source.trimIndent())!!).map { c ->
             val url = c.url.joinToString("") { if (it is UrlPiece.Hole) "{${it.what}}" else (it as UrlPiece.Text).text }
             listOfNotNull(
                 "${c.line}-${c.endLine}", c.method ?: "-", url, c.via, c.known.toString(),

@@ -7,8 +7,8 @@ import app.boundary.ScanResult
  *
  * Each file's calls that wrap a named wrapper are registered per file. Calls
  * whose wrapper is not known locally are then chased through the identifier
- * they pass along ([ClientCall.via]), resolved via the file's `types` and
- * `constants`, until nothing new is found. An explicit method on the call
+ * they pass along ([ClientCall.via]), resolved via the file's `aliases` and
+ * `imports`, until nothing new is found. An explicit method on the call
  * overrides the resolved one.
  */
 class Wrappers(files: List<ScanResult>) {
@@ -26,7 +26,7 @@ class Wrappers(files: List<ScanResult>) {
                 // A method that is only the default counts as unknown, so an explicit method
                 // elsewhere can override it.
                 val method = call.method.takeUnless { call.defaultMethod }
-                register(file.packageName, call.wraps!!, Info(call.prefix, method))
+                register(file.path, call.wraps!!, Info(call.prefix, method))
             }
         }
         // Chase: repeat until no file registers anything new.
@@ -42,14 +42,14 @@ class Wrappers(files: List<ScanResult>) {
                     val wrapsCall = call.wraps ?: continue
                     if (call.known) continue // local: seed covered it
                     // Already have from this file?
-                    if (wrapsIndex[wrapsCall]?.containsKey(file.packageName) == true) continue
+                    if (wrapsIndex[wrapsCall]?.containsKey(file.path) == true) continue
                     // A null result here may succeed in a later pass, once another file registers
                     // the wrapper.
                     val info = resolve(file, call.via) ?: continue
                     val method = call.method.takeUnless { call.defaultMethod } ?: info.method
                     // The resolved prefix comes first: [Text("/api")] + [Text("/users")] gives
                     // [Text("/api"), Text("/users")].
-                    register(file.packageName, wrapsCall, Info(info.prefix + call.prefix, method))
+                    register(file.path, wrapsCall, Info(info.prefix + call.prefix, method))
                     changed = true
                 }
             }
@@ -58,46 +58,46 @@ class Wrappers(files: List<ScanResult>) {
 
     fun wrappedNames(): Set<String> = wrapsIndex.keys
 
-    private fun register(packageName: String, wrapsCall: String, info: Info) {
+    private fun register(path: String, wrapsCall: String, info: Info) {
         // put replaces any entry, so if one file seeds the same wrapper twice, the later call
         // wins.
-        wrapsIndex.getOrPut(wrapsCall) { HashMap() }.put(packageName, info)
+        wrapsIndex.getOrPut(wrapsCall) { HashMap() }.put(path, info)
     }
 
     /** Resolve a bare arrived identifier in THIS file. */
     fun resolve(file: ScanResult, arrived: String): Info? {
-        val original = file.types[arrived] ?: arrived
+        val original = file.aliases[arrived] ?: arrived
         val local = wrapsIndex[original] ?: wrapsIndex[arrived] ?: return null
         // An unaliased name prefers this file's own entry; an alias always goes through import
         // matching.
-        if (original == arrived) local[file.packageName]?.let { return it }
+        if (original == arrived) local[file.path]?.let { return it }
 
         // Imported: match the reference against the registering files
-        val ref = file.constants[arrived]
-        val fromDir = file.packageName.substringBeforeLast('/', "")
+        val ref = file.imports[arrived]
+        val fromDir = file.path.substringBeforeLast('/', "")
         // Sorting by file key keeps the pick stable when several files match, since HashMap order
         // is not.
-        return local.entries.sortedBy { it.key }.firstOrNull { (packageKey, _) ->
+        return local.entries.sortedBy { it.key }.firstOrNull { (registeredPath, _) ->
             when {
-                ref != null && ref.startsWith('.') && hasScriptExtension(file.packageName) ->
-                    packageKey in candidatePaths(fromDir, ref)
-                ref != null && (file.packageName.endsWith(".kt") || file.packageName.endsWith(".java")) ->
-                    matchesClassPath(packageKey, ref)
-                ref != null && file.packageName.endsWith(".py") ->
-                    pythonCandidates(fromDir, ref).any { packageKey == it || packageKey.endsWith("/$it") }
-                ref == null && !hasScriptExtension(file.packageName) && !file.packageName.endsWith(".py") ->
+                ref != null && ref.startsWith('.') && hasScriptExtension(file.path) ->
+                    registeredPath in candidatePaths(fromDir, ref)
+                ref != null && (file.path.endsWith(".kt") || file.path.endsWith(".java")) ->
+                    matchesClassPath(registeredPath, ref)
+                ref != null && file.path.endsWith(".py") ->
+                    pythonCandidates(fromDir, ref).any { registeredPath == it || registeredPath.endsWith("/$it") }
+                ref == null && !hasScriptExtension(file.path) && !file.path.endsWith(".py") ->
                     // no reference: same directory, same extension
-                    packageKey.substringBeforeLast('/', "") == fromDir &&
-                        packageKey.substringAfterLast('.') == file.packageName.substringAfterLast('.')
+                    registeredPath.substringBeforeLast('/', "") == fromDir &&
+                        registeredPath.substringAfterLast('.') == file.path.substringAfterLast('.')
                 else -> false
             }
         }?.value
     }
 
     /** The import's package matches the file's directory, or the import names the file's class in it. */
-    private fun matchesClassPath(packageName: String, importFullName: String): Boolean {
-        val pkg = packageName.substringBeforeLast('/', "").replace('/', '.')
-        val cls = packageName.substringAfterLast('/').substringBeforeLast('.')
+    private fun matchesClassPath(path: String, importFullName: String): Boolean {
+        val pkg = path.substringBeforeLast('/', "").replace('/', '.')
+        val cls = path.substringAfterLast('/').substringBeforeLast('.')
         val importPkg = importFullName.substringBeforeLast('.', "")
         if (importPkg.isEmpty()) return false
         // Example: "com/x/api/Client.kt" matches import "com.x.api.Foo" by package, or
