@@ -127,7 +127,7 @@ class DotNetClientAdapter : ClientCallFactory {
       "identifier" -> listOf(bindings[source.text(node)]?.let(UrlPiece::Text) ?: UrlPiece.Hole(source.text(node)))
       // Only `+` concatenations are expanded; any other operator is one hole.
       "binary_expression" ->
-        if (source.hasPlusParam(node)) node.getEligibleParams().flatMap(::translate)
+        if (source.hasPlusOperator(node)) node.getEligibleParams().flatMap(::translate)
         else listOf(UrlPiece.Hole(source.text(node)))
       "string_literal", "raw_string_literal" ->
         listOf(UrlPiece.Text(node.getEligibleParams().joinToString("") { it.literalPart(source) }))

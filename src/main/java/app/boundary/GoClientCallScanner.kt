@@ -47,7 +47,7 @@ class GoClientCallScanner : ClientCallFactory {
             ?.let { listOf(UrlPiece.Text(it)) }
             ?: listOf(UrlPiece.Hole(sourceFile.text(expr)))
         "binary_expression" ->
-            if (sourceFile.hasPlusParam(expr)) {
+            if (sourceFile.hasPlusOperator(expr)) {
                 // Only "+" concatenation is split into pieces. Any other operator makes the whole
                 // expression one hole.
                 expr.eligibleParams().flatMap { extractPieces(sourceFile, it, consts) }
@@ -66,7 +66,7 @@ class GoClientCallScanner : ClientCallFactory {
             }
             if (function == "fmt.Sprintf" && template != null) {
                 template.parseTemplate(
-                    dollar = false,
+                    braces = false,
                     args = arguments.drop(1).map { extractPieces(sourceFile, it, consts) },
                 )
             } else {

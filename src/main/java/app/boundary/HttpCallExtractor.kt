@@ -413,7 +413,7 @@ class HttpCallExtractor : ClientCallFactory {
         }
 
         "binary_expression" -> {
-            if (source.hasPlusParam(this)) {
+            if (source.hasPlusOperator(this)) {
                 // A string concatenation: the pieces of every operand, in order.
                 getEligibleParams().flatMap { it.toUrlPieces(source, context) }
             } else {

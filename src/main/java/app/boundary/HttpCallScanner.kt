@@ -285,7 +285,7 @@ class HttpCallScanner : ClientCallFactory {
       "binary_expression" -> {
         // Only `+` concatenations are expanded. Any other operator becomes one hole holding the
         // whole expression.
-        if (source.hasPlusParam(node)) {
+        if (source.hasPlusOperator(node)) {
           node.getEligibleParams().flatMap(::translate)
         } else {
           listOf(UrlPiece.Hole(source.text(node)))

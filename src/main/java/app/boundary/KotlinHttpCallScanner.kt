@@ -333,9 +333,9 @@ class KotlinHttpCallScanner : ClientCallFactory {
         when (type()) {
             "line_string_literal", "string_literal", "multi_line_string_literal" -> Unit
             "additive_expression" -> {
-                // Operands are split only when `hasPlusParam` accepts the expression; otherwise
+                // Operands are split only when `hasPlusOperator` accepts the expression; otherwise
                 // the whole sum becomes a single hole.
-                return if (source.hasPlusParam(this)) {
+                return if (source.hasPlusOperator(this)) {
                     eligibleParams().flatMap { it.toUrlPieces(source, values) }
                 } else {
                     listOf(UrlPiece.Hole(source.text(this)))

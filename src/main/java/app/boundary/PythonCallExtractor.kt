@@ -172,14 +172,14 @@ class PythonCallExtractor : ClientCallFactory {
                     // str.format is expanded only when its receiver reduces to a single text.
                     // Otherwise the whole call becomes one Hole.
                     method == "format" && receiver != null ->
-                        receiver.parseTemplate(dollar = true, args = positional, pathParams = keywords)
+                        receiver.parseTemplate(braces = true, args = positional, namedArgs = keywords)
                     else -> listOf(UrlPiece.Hole(source.textOf(this)))
                 }
             }
 
             // Only '%' and '+'
             "binary_operator" -> when {
-                source.hasPlusParam(this) -> this.getEligibleParams().flatMap { it.toUrlPieces(source, resolved) }
+                source.hasPlusOperator(this) -> this.getEligibleParams().flatMap { it.toUrlPieces(source, resolved) }
                 // %-formatting takes a tuple on the right as several positional values, and
                 // anything else as one. Like format, it needs a receiver that reduces to a single
                 // text.
@@ -193,7 +193,7 @@ class PythonCallExtractor : ClientCallFactory {
                         else -> listOf(right.toUrlPieces(source, resolved))
                     }
                     if (receiver != null) {
-                        receiver.parseTemplate(dollar = false, args = args)
+                        receiver.parseTemplate(braces = false, args = args)
                     } else listOf(UrlPiece.Hole(source.textOf(this)))
                 }
 

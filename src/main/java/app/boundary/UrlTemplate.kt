@@ -11,10 +11,10 @@ internal fun String?.normalizeMethod(): String? = this?.uppercase()?.takeIf { it
  * the text right after the hole starts with `/`.
  */
 internal fun List<UrlPiece>.isAbsoluteUrl(): Boolean {
-    val mainPiecesText = mergeTextPieces()
-    val first = mainPiecesText.firstOrNull() ?: return false
+    val merged = mergeTextPieces()
+    val first = merged.firstOrNull() ?: return false
     if (first is UrlPiece.Hole) {
-        return (mainPiecesText.getOrNull(1) as? UrlPiece.Text)?.text?.startsWith('/') ?: false
+        return (merged.getOrNull(1) as? UrlPiece.Text)?.text?.startsWith('/') ?: false
     }
     val t = (first as UrlPiece.Text).text
     return (t.startsWith('/') && !t.startsWith("//")) ||
@@ -26,12 +26,12 @@ internal fun List<UrlPiece>.isAbsoluteUrl(): Boolean {
 
 internal fun SyntaxNode.getEligibleParams(): List<SyntaxNode> = children.filter { it.isNamed && !it.isExtra }
 
-internal fun ParsedSource.hasPlusParam(api: SyntaxNode): Boolean = api.children.any { !it.isNamed && text(it) == "+" }
+internal fun ParsedSource.hasPlusOperator(node: SyntaxNode): Boolean = node.children.any { !it.isNamed && text(it) == "+" }
 
-internal fun ParsedSource.normalizeWhitespace(api: SyntaxNode): String =
-    text(api).trim().split(Regex("\\s+")).joinToString(" ")
+internal fun ParsedSource.normalizeWhitespace(node: SyntaxNode): String =
+    text(node).trim().split(Regex("\\s+")).joinToString(" ")
 
-internal fun String.parseTemplate(dollar: Boolean, args: List<List<UrlPiece>> = emptyList(), pathParams: Map<String, List<UrlPiece>> = emptyMap()): List<UrlPiece> {
+internal fun String.parseTemplate(braces: Boolean, args: List<List<UrlPiece>> = emptyList(), namedArgs: Map<String, List<UrlPiece>> = emptyMap()): List<UrlPiece> {
     val s = this
     val pieces = ArrayList<UrlPiece>()
     val text = StringBuilder()
@@ -40,34 +40,34 @@ internal fun String.parseTemplate(dollar: Boolean, args: List<List<UrlPiece>> = 
     while (i < s.length) {
         val ch = s[i]
         when {
-            // Percent style: "%%" is a literal '%', "%(name)s" looks the name up in pathParams
+            // Percent style: "%%" is a literal '%', "%(name)s" looks the name up in namedArgs
             // before falling back to the next positional arg, and flags or widths such as "%05d"
             // are skipped up to the conversion letter.
-            !dollar && ch == '%' && i + 1 < s.length -> {
+            !braces && ch == '%' && i + 1 < s.length -> {
                 if (s[i + 1] == '%') { text.append('%'); i += 2; continue }
                 var j = i + 1
-                var posArg: String? = null
+                var argName: String? = null
                 if (s[j] == '(') {
                     val close = s.indexOf(')', j + 1)
-                    if (close > j) { posArg = s.substring(j + 1, close); j = close + 1 }
+                    if (close > j) { argName = s.substring(j + 1, close); j = close + 1 }
                 }
                 while (j < s.length && !s[j].isLetter()) j++
                 pieces.add(UrlPiece.Text(text.toString()))
                 text.clear()
                 
-                val piecesFromParam = if (posArg != null) {
-                    pathParams[posArg] ?: args.getOrNull(nextArg++)
+                val piecesFromParam = if (argName != null) {
+                    namedArgs[argName] ?: args.getOrNull(nextArg++)
                 } else {
                     args.getOrNull(nextArg++)
                 }
                 
                 if (piecesFromParam != null) pieces.addAll(piecesFromParam)
-                else pieces.add(UrlPiece.Hole(posArg ?: s.substring(i, minOf(j + 1, s.length))))
+                else pieces.add(UrlPiece.Hole(argName ?: s.substring(i, minOf(j + 1, s.length))))
                 // Steps past the conversion letter; if no letter was found, j is already at the
                 // end and the loop stops.
                 i = j + 1
             }
-            dollar && ch == '{' -> {
+            braces && ch == '{' -> {
                 if (i + 1 < s.length && s[i + 1] == '{') { text.append('{'); i += 2; continue }
                 val end = s.indexOf('}', i)
                 if (end <= i) { text.append(ch); i++; continue }
@@ -80,7 +80,7 @@ internal fun String.parseTemplate(dollar: Boolean, args: List<List<UrlPiece>> = 
                     // A numeric name indexes args directly and does not advance the counter used
                     // by "{}".
                     name.toIntOrNull() != null -> args.getOrNull(name.toInt())
-                    else           -> pathParams[name]
+                    else           -> namedArgs[name]
                 }
                 if (pieceFromParam != null) pieces.addAll(pieceFromParam) else pieces.add(UrlPiece.Hole(name.ifEmpty { s.substring(i, end + 1) }))
                 i = end + 1
@@ -117,14 +117,13 @@ internal fun List<Pair<String, SyntaxNode>>.resolveValues(resolveExpression: (Sy
  * and the text right before it does not end in '/', '?', '=' or '&'.
  */
 internal fun List<UrlPiece>.isHoleInPathSegment(name: String): Boolean {
-    val textPieces = this
-    val i = textPieces.indexOfFirst { it is UrlPiece.Hole && it.what == name }
+    val i = indexOfFirst { it is UrlPiece.Hole && it.what == name }
     if (i < 0) return false
-    val after = textPieces.drop(i + 1).filterIsInstance<UrlPiece.Text>().joinToString("", transform = ::textOf)
+    val after = drop(i + 1).filterIsInstance<UrlPiece.Text>().joinToString("", transform = ::textOf)
         .substringBefore('?').substringBefore('#')
     if ('/' in after) return false
     // With no text before the hole, or empty text, the result is true.
-    return (textPieces.getOrNull(i - 1) as? UrlPiece.Text)?.text?.lastOrNull() !in setOf('/', '?', '=', '&')
+    return (getOrNull(i - 1) as? UrlPiece.Text)?.text?.lastOrNull() !in setOf('/', '?', '=', '&')
 }
 
 private fun textOf(text: UrlPiece.Text): CharSequence = text.text

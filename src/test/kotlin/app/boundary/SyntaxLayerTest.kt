@@ -41,7 +41,7 @@ class SyntaxLayerTest {
         assertEquals(listOf(text("/api/users/"), hole("id"), text("/x%")), "%s/users/%d/x%%".parseTemplate(false, listOf(listOf(text("/api")), listOf(hole("id")))))
         assertEquals(listOf(text("/a/"), hole("name")), "/a/%(name)s".parseTemplate(false))
         assertEquals(listOf(text("/a/1/b/"), hole("id")), "/a/{}/b/{id}".parseTemplate(true, listOf(listOf(text("1")))))
-        assertEquals(listOf(text("/a/7/{x}")), "/a/{k:>3}/{{x}".parseTemplate(true, pathParams = mapOf("k" to listOf(text("7")))))
+        assertEquals(listOf(text("/a/7/{x}")), "/a/{k:>3}/{{x}".parseTemplate(true, namedArgs = mapOf("k" to listOf(text("7")))))
     }
 
     @Test
