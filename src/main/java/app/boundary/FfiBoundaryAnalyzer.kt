@@ -22,7 +22,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
             // A path whose source is unavailable is skipped.
             val source = spec.sourceOf(path) ?: continue
             // Files without a recognised language are skipped.
-            val language = Language.b(path) { truncateSource(source) } ?: continue
+            val language = Language.fromPath(path) { truncateSource(source) } ?: continue
             when (language) {
                 Language.C, Language.CPP -> collectCBoundaries(path, language, source, cEnds)
                 Language.RUST -> collectRustBoundaries(path, source, otherEnds)
@@ -85,7 +85,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
                                     path = path,
                                     node = functionNode,
                                     parsed = parsed,
-                                    advisory = "extern-c",
+                                    via = "extern-c",
                                 ),
                             )
                         }
@@ -102,7 +102,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
                                 path = path,
                                 node = node,
                                 parsed = parsed,
-                                advisory = "jni",
+                                via = "jni",
                             ),
                         )
                     }
@@ -123,7 +123,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
                                     path = path,
                                     node = node,
                                     parsed = parsed,
-                                    advisory = "pybind11",
+                                    via = "pybind11",
                                 ),
                             )
                         }
@@ -159,7 +159,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
                                     path = path,
                                     node = signature,
                                     parsed = parsed,
-                                    advisory = "rust-ffi",
+                                    via = "rust-ffi",
                                 ),
                             )
                         }
@@ -194,7 +194,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
                                 path = path,
                                 node = node,
                                 parsed = parsed,
-                                advisory = "pybind11",
+                                via = "pybind11",
                             ),
                         )
                         // Python cannot tell a ctypes call from a pybind11 call by syntax, so
@@ -207,7 +207,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
                                 path = path,
                                 node = node,
                                 parsed = parsed,
-                                advisory = "ctypes",
+                                via = "ctypes",
                             ),
                         )
                     }
@@ -263,7 +263,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
                                     path = path,
                                     node = node,
                                     parsed = parsed,
-                                    advisory = "jni",
+                                    via = "jni",
                                 ),
                             )
                         }
@@ -285,7 +285,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
                                     path = path,
                                     node = node,
                                     parsed = parsed,
-                                    advisory = "jni",
+                                    via = "jni",
                                 ),
                             )
                         }
@@ -312,7 +312,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
                                 path = path,
                                 node = node,
                                 parsed = parsed,
-                                advisory = "jdk-ffm",
+                                via = "jdk-ffm",
                             ),
                         )
                     }
@@ -392,8 +392,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
                 "identifier", "field_identifier" -> return parsed.text(current).orEmpty().trim()
             }
             // The "declarator" field is tried first, and "name" is tried only when it is absent.
-            val declarator = current.field("declarator") ?: current.field("name")
-            current = declarator
+            current = current.field("declarator") ?: current.field("name")
             depth++
         }
         return null
@@ -424,7 +423,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
         path: String,
         node: SyntaxNode,
         parsed: ParsedSource,
-        advisory: String,
+        via: String,
     ): BoundaryEnd =
         BoundaryEnd(
             kind = kind,
@@ -434,7 +433,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
             line = node.line,
             endLine = node.endLine(),
             code = parsed.text(node).orEmpty().lineSequence().firstOrNull().orEmpty().replace(Regex("\\s+"), " ").trim(),
-            via = advisory,
+            via = via,
         )
 
     private fun callEnd(
@@ -442,7 +441,7 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
         path: String,
         node: SyntaxNode,
         parsed: ParsedSource,
-        advisory: String,
+        via: String,
     ): BoundaryEnd =
         BoundaryEnd(
             kind = kind,
@@ -452,6 +451,6 @@ class FfiBoundaryAnalyzer : BoundaryProcessor {
             line = node.line,
             endLine = node.endLine(),
             code = parsed.text(node).orEmpty().lineSequence().firstOrNull().orEmpty().replace(Regex("\\s+"), " ").trim(),
-            via = advisory,
+            via = via,
         )
 }

@@ -25,7 +25,7 @@ class Workspace(private val root: Path?) {
         fun symbols(file: String): List<SymbolResponse> {
             val source = String(read(file), Charsets.UTF_8)
             val language =
-                Language.b(file) { source.take(4096) }?.id
+                Language.fromPath(file) { source.take(4096) }?.id
                     ?: listOf(HttpCallExtractor(), GoClientCallScanner(), DotNetClientAdapter())
                         .firstNotNullOfOrNull { it.language(file) }
                     ?: return emptyList()

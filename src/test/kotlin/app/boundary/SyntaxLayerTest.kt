@@ -29,11 +29,11 @@ class SyntaxLayerTest {
 
     @Test
     fun `a header is C++ when its head reads as C++`() {
-        assertEquals(Language.CPP, Language.b("a.h") { "extern \"C\" { int f(void); }" })
-        assertEquals(Language.CPP, Language.b("a.h") { "class A {};" })
-        assertEquals(Language.C, Language.b("a.h") { "int f(void);" })
-        assertEquals(Language.RUST, Language.b("src/lib.rs") { "" })
-        assertNull(Language.b("a.txt") { "" })
+        assertEquals(Language.CPP, Language.fromPath("a.h") { "extern \"C\" { int f(void); }" })
+        assertEquals(Language.CPP, Language.fromPath("a.h") { "class A {};" })
+        assertEquals(Language.C, Language.fromPath("a.h") { "int f(void);" })
+        assertEquals(Language.RUST, Language.fromPath("src/lib.rs") { "" })
+        assertNull(Language.fromPath("a.txt") { "" })
     }
 
     @Test

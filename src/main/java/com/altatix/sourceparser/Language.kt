@@ -14,7 +14,7 @@ enum class Language(val id: String, private val extensions: Set<String>) {
         private val cppMarkers = Regex("""extern\s+"C"|\bclass\s+\w|\bnamespace\s+\w|\btemplate\s*<""")
 
         /** Picks the language by [path]'s extension; a `.h` file is C++ when its [head] reads as C++. */
-        fun b(path: String, head: () -> String): Language? {
+        fun fromPath(path: String, head: () -> String): Language? {
             val extension = path.substringAfterLast('.', "").lowercase()
             if (extension == "h") return if (cppMarkers.containsMatchIn(head())) CPP else C
             return entries.firstOrNull { extension in it.extensions }
