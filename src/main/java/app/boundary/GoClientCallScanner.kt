@@ -10,7 +10,7 @@ class GoClientCallScanner : ClientCallFactory {
         // Constants are resolved before calls are scanned, so a URL that names a constant becomes
         // text instead of a hole.
         val constants = source.tree().nodes()
-            .filter { isConstWithFuncDecl(it) }
+            .filter { isTopLevelConst(it) }
             .mapNotNull { parseConstSpec(source, it) }
             .toList()
             .resolveValues { expr, values ->
@@ -163,7 +163,7 @@ class GoClientCallScanner : ClientCallFactory {
         /**
          * Keeps const_spec nodes that have no function or method declaration among their ancestors.
          */
-        private fun isConstWithFuncDecl(node: SyntaxNode): Boolean =
+        private fun isTopLevelConst(node: SyntaxNode): Boolean =
             node.kind() == "const_spec" && node.ancestors().none {
                 it.kind() == "method_declaration" || it.kind() == "function_declaration"
             }

@@ -500,13 +500,13 @@ class HttpCallExtractor : ClientCallFactory {
                 // The nested context has no functions, so a helper call inside the body is not
                 // expanded again and a helper that calls itself cannot recurse. Such calls fall
                 // through to the hole forms below.
-                val body2 = body.toUrlPieces(source, nested)
+                val bodyPieces = body.toUrlPieces(source, nested)
                 // Holes in the body that carry a parameter's name take that parameter's bound
                 // pieces. For userPath = (id) => `/users/${id}` called as userPath(42), the number
                 // is not text, so id stays a hole in the body and becomes Hole("42") here. Called
                 // with "7", id is a constant and the body already yields the text "7".
                 return buildList {
-                    for (piece in body2) {
+                    for (piece in bodyPieces) {
                         addAll((piece as? UrlPiece.Hole)?.let { bindings[it.what] } ?: listOf(piece))
                     }
                 }
@@ -684,7 +684,7 @@ class HttpCallExtractor : ClientCallFactory {
     }
 
     /** The local name an import specifier binds, mapped to the module it comes from. */
-    private fun SyntaxNode.importHeader(
+    private fun SyntaxNode.importSpecifierPair(
         source: ParsedSource,
         moduleName: String,
     ): Pair<String, String>? = (field("alias") ?: field("name"))?.let { it.nodeText(source) to moduleName }
@@ -701,7 +701,7 @@ class HttpCallExtractor : ClientCallFactory {
                 .descendants()
                 .filter { it.isNamedImport() }
                 .mapNotNull {
-                    it.importHeader(
+                    it.importSpecifierPair(
                         source,
                         moduleName
                     )

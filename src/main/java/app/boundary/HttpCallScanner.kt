@@ -71,10 +71,10 @@ class HttpCallScanner : ClientCallFactory {
       // OkHttp names the verb after url(...), as in `.url(u).post(body)`. So the outer calls are
       // searched first, then the receiver chain, and the result falls back to "GET".
       isOkHttp ->
-        findClientName(source, node, bindings) ?: findChainClientName(source, node, bindings) ?: "GET"
+        findMethodInParents(source, node, bindings) ?: findMethodInChildren(source, node, bindings) ?: "GET"
       // WebClient names the verb before uri(...), as in `client.post().uri(u)`. So only the
       // receiver chain is searched.
-      isWebClient -> findChainClientName(source, node, bindings)
+      isWebClient -> findMethodInChildren(source, node, bindings)
       else -> methodName.normalizeMethod()
     }
     // A uri(...) call with no verb anywhere in its receiver chain is not reported.
@@ -168,7 +168,7 @@ class HttpCallScanner : ClientCallFactory {
 
   // Walks up the chain of calls made on the node's result and returns the first
   // HTTP method found in a call name or in a `method(...)` argument.
-  private fun findClientName(
+  private fun findMethodInParents(
     source: ParsedSource,
     node: SyntaxNode,
     bindings: Map<String, String>,
@@ -189,7 +189,7 @@ class HttpCallScanner : ClientCallFactory {
   }
 
   // Walks down the receiver chain looking for the same.
-  private fun findChainClientName(
+  private fun findMethodInChildren(
     source: ParsedSource,
     node: SyntaxNode,
     bindings: Map<String, String>,
@@ -227,11 +227,11 @@ class HttpCallScanner : ClientCallFactory {
     val method = ancestors().firstOrNull { it.kind() == "method_declaration" } ?: return null
     val params = method.child("parameters")?.children() ?: return null
     val param = params.firstOrNull { it.kind() == "formal_parameter" } ?: return null
-    val identifier = param.child("name")?.let { source.text(it) } ?: return null
+    val paramName = param.child("name")?.let { source.text(it) } ?: return null
     // Pairing happens only when the parameter name shows up as a hole in a path segment.
-    if (!pieces.isHoleInPathSegment(identifier)) return null
-    val paramName = method.child("name")?.let { source.text(it) } ?: return null
-    return paramName to identifier
+    if (!pieces.isHoleInPathSegment(paramName)) return null
+    val methodName = method.child("name")?.let { source.text(it) } ?: return null
+    return methodName to paramName
   }
 
   // Translates an expression into URL pieces: known text, and holes for the

@@ -21,7 +21,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
         val values =
             source.tree
                 .allNodes()
-                .filter { it.isPropertyWithoutBody }
+                .filter { it.isPropertyOutsideFunction }
                 .filter { it.isValBinding(source) }
                 .mapNotNull { it.propertyNameAndValue(source) }
                 .toList()
@@ -264,9 +264,9 @@ class KotlinHttpCallScanner : ClientCallFactory {
                     ?.let { source.text(it) }
             methodName.normalizeMethod()?.let { return it }
             if (methodName == "method") {
-                val args = current.firstValueArgumentValue()
-                if (args != null) {
-                    args.singleTextPiece(source, values).normalizeMethod()?.let { return it }
+                val firstArg = current.firstValueArgumentValue()
+                if (firstArg != null) {
+                    firstArg.singleTextPiece(source, values).normalizeMethod()?.let { return it }
                 }
             }
             // Moves one step further toward the start of the chain.
@@ -318,10 +318,10 @@ class KotlinHttpCallScanner : ClientCallFactory {
                 .findChild("function_value_parameters")
                 ?.findChild("parameter")
                 ?.findChild("simple_identifier") ?: return null
-        val pName = source.text(param)
-        if (!pieces.isHoleInPathSegment(pName)) return null
+        val paramName = source.text(param)
+        if (!pieces.isHoleInPathSegment(paramName)) return null
         val funcName = funcDecl.findChild("simple_identifier")?.let { source.text(it) } ?: return null
-        return funcName to pName
+        return funcName to paramName
     }
 
     /** Splits a URL expression into literal text pieces and unresolved holes. */
@@ -381,7 +381,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
     /**
      * Properties inside any function body are local and never resolved.
      */
-    private val SyntaxNode.isPropertyWithoutBody: Boolean
+    private val SyntaxNode.isPropertyOutsideFunction: Boolean
         get() = type() == "property_declaration" && ancestors().none { it.type() == "function_body" }
 
     private fun SyntaxNode.isValBinding(source: ParsedSource): Boolean =

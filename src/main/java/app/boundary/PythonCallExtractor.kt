@@ -13,12 +13,12 @@ class PythonCallExtractor : ClientCallFactory {
         val entries = source.tree()
             .getEligibleParams()
             .mapNotNull { statement ->
-                val param = if (statement.type == "expression_statement") {
+                val expression = if (statement.type == "expression_statement") {
                     statement.getEligibleParams().firstOrNull()
                 } else {
                     statement
                 }
-                param?.takeIf { it.type == "assignment" }
+                expression?.takeIf { it.type == "assignment" }
             }
             .mapNotNull { assignment ->
                 val left = assignment.child("left")?.takeIf { it.type == "identifier" } ?: return@mapNotNull null
@@ -111,12 +111,12 @@ class PythonCallExtractor : ClientCallFactory {
         return this.find { it.type == "keyword_argument" && it.child("name")?.let(source::textOf) == name }?.child("value")
     }
 
-    private fun SyntaxNode.matchFunctionParameter(source: ParsedSource, holes: List<UrlPiece>): Pair<String, String>? {
+    private fun SyntaxNode.matchFunctionParameter(source: ParsedSource, pieces: List<UrlPiece>): Pair<String, String>? {
         // The nearest function_definition enclosing this node is examined. Without one, no
         // parameter is matched.
         val function = this.ancestors().firstOrNull { it.type == "function_definition" } ?: return null
-        val args = function.child("parameters")?.getEligibleParams() ?: return null
-        val paramNames = args.map { node ->
+        val params = function.child("parameters")?.getEligibleParams() ?: return null
+        val paramNames = params.map { node ->
             if (node.type != "identifier") {
                 // typed parameter
                 // node: typed_parameter
@@ -127,7 +127,7 @@ class PythonCallExtractor : ClientCallFactory {
         // The first parameter other than self or cls is used. Typed parameters with no identifier
         // map to "" and are skipped.
         val param = paramNames.firstOrNull { it != "self" && it != "cls" && it.isNotEmpty() } ?: return null
-        if (!holes.isHoleInPathSegment(param)) return null
+        if (!pieces.isHoleInPathSegment(param)) return null
         val functionName = source.textOf(function.child("name") ?: return null) ?: return null
         return functionName to param
     }
