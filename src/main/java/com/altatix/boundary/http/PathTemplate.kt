@@ -29,12 +29,12 @@ internal data class PathTemplate(
         /** A query or fragment cuts the path off — `?`/`#` inside a `{}`/`[]`/`<>` template belong to the variable. */
         private fun stripQuery(path: String): String {
             // Bracket depth. Closers at depth zero are ignored so it never goes negative.
-            var template = 0
+            var depth = 0
             for (i in path.indices) {
                 when (path[i]) {
-                    '{', '[', '<' -> template++
-                    '}', ']', '>' -> if (template > 0) template--
-                    '?', '#' -> if (template == 0) return path.substring(0, i)
+                    '{', '[', '<' -> depth++
+                    '}', ']', '>' -> if (depth > 0) depth--
+                    '?', '#' -> if (depth == 0) return path.substring(0, i)
                 }
             }
             return path
@@ -77,7 +77,7 @@ internal data class PathTemplate(
                                 // The path continues past a later `${...}` hole: the first literal
                                 // that reaches a `/` starts the path.
                                 val after = work.drop(1)
-                                var holeAt = -1
+                                var pieceAt = -1
                                 var slashAt = -1
                                 for ((index, piece) in after.withIndex()) {
                                     if (piece is UrlPiece.Text) {
@@ -87,22 +87,22 @@ internal data class PathTemplate(
                                         // before the first slash means an empty path.
                                         if (q >= 0 && (s < 0 || q < s)) return PathTemplate(emptyList())
                                         if (s >= 0) {
-                                            holeAt = index
+                                            pieceAt = index
                                             slashAt = s
                                             break
                                         }
                                     }
                                 }
-                                if (holeAt < 0) {
+                                if (pieceAt < 0) {
                                     // With no slash anywhere, a hole after the host may hold the
                                     // path, so the result is unknown. Literals alone mean no path
                                     // at all.
                                     return if (after.any { it is UrlPiece.Hole }) null else PathTemplate(emptyList())
                                 }
-                                val slashed = after[holeAt] as UrlPiece.Text
+                                val slashed = after[pieceAt] as UrlPiece.Text
                                 work.clear()
                                 work += UrlPiece.Text(slashed.text.substring(slashAt))
-                                work += after.drop(holeAt + 1)
+                                work += after.drop(pieceAt + 1)
                             }
                         }
 
@@ -118,14 +118,14 @@ internal data class PathTemplate(
 
             val segments = mutableListOf<String?>()
             val buffer = StringBuilder()
-            var rest = false
+            var hole = false
             // Segments split on '/' across piece boundaries. A '?' or '#' in any literal ends the
             // path.
             scan@ for (piece in work) {
                 when (piece) {
                     is UrlPiece.Hole -> {
                         // A hole makes the segment it lands in a variable (`:${id}`, `/v${n}/`).
-                        rest = true
+                        hole = true
                     }
 
                     is UrlPiece.Text -> {
@@ -136,14 +136,14 @@ internal data class PathTemplate(
                                 }
 
                                 '/' -> {
-                                    flushSegment(buffer, rest, segments)
+                                    flushSegment(buffer, hole, segments)
                                     // The flag marks only the segment being built, so it clears at
                                     // each slash.
-                                    rest = false
+                                    hole = false
                                 }
 
                                 else -> {
-                                    buffer.append(ch).let { }
+                                    buffer.append(ch)
                                 }
                             }
                         }
@@ -151,8 +151,8 @@ internal data class PathTemplate(
                 }
             }
             // Flushes the last segment, which has no trailing slash.
-            flushSegment(buffer, rest, segments)
-            // The result never sets the catch-all flag; the local rest only tracks holes.
+            flushSegment(buffer, hole, segments)
+            // The result never sets the catch-all flag.
             return PathTemplate(segments)
         }
 
@@ -178,13 +178,13 @@ internal data class PathTemplate(
 
         private fun flushSegment(
             buffer: StringBuilder,
-            rest: Boolean,
+            hole: Boolean,
             segments: MutableList<String?>,
         ) {
             val text = buffer.toString()
             when {
                 // A segment that held a hole is a variable; an empty segment adds nothing.
-                rest -> segments.add(null)
+                hole -> segments.add(null)
                 // Literal text can still spell a variable: "{id}" becomes null.
                 text.isNotEmpty() -> segments.add(if (isVariable(text)) null else text)
             }
