@@ -122,22 +122,22 @@ class DotNetClientAdapter : ClientCallFactory {
     bindings: Map<String, String>,
   ): List<UrlPiece> {
     fun translate(node: SyntaxNode): List<UrlPiece> = when (node.kind()) {
-      "parenthesized_expression" -> node.getEligibleParams().firstOrNull()?.let { translate(it) }.orEmpty()
+      "parenthesized_expression" -> node.namedChildren().firstOrNull()?.let { translate(it) }.orEmpty()
       // A name bound to a const becomes text; any other name stays a hole holding that name.
       "identifier" -> listOf(bindings[source.text(node)]?.let(UrlPiece::Text) ?: UrlPiece.Hole(source.text(node)))
       // Only `+` concatenations are expanded; any other operator is one hole.
       "binary_expression" ->
-        if (source.hasPlusOperator(node)) node.getEligibleParams().flatMap(::translate)
+        if (source.hasPlusOperator(node)) node.namedChildren().flatMap(::translate)
         else listOf(UrlPiece.Hole(source.text(node)))
       "string_literal", "raw_string_literal" ->
-        listOf(UrlPiece.Text(node.getEligibleParams().joinToString("") { it.literalPart(source) }))
+        listOf(UrlPiece.Text(node.namedChildren().joinToString("") { it.literalPart(source) }))
       // @"..." keeps backslashes; a doubled quote stands for one quote.
       "verbatim_string_literal" ->
         listOf(UrlPiece.Text(source.text(node).removePrefix("@\"").removeSuffix("\"").replace("\"\"", "\"")))
       // $"/orders/{id}": text parts, and each `{expr}` (minus any `,width` or `:format`) translated.
-      "interpolated_string_expression" -> node.getEligibleParams().flatMap { part ->
+      "interpolated_string_expression" -> node.namedChildren().flatMap { part ->
         if (part.kind() == "interpolation") {
-          part.getEligibleParams().firstOrNull { it.kind() != "interpolation_brace" }?.let(::translate).orEmpty()
+          part.namedChildren().firstOrNull { it.kind() != "interpolation_brace" }?.let(::translate).orEmpty()
         } else {
           listOf(UrlPiece.Text(part.literalPart(source)))
         }
@@ -179,12 +179,12 @@ class DotNetClientAdapter : ClientCallFactory {
     // The initializer is the declarator's named child after its name, if any.
     fun SyntaxNode.nameValuePair(source: ParsedSource): Pair<String, SyntaxNode>? =
       child("name")?.let { name ->
-        source.text(name) to (getEligibleParams().lastOrNull { it !== name } ?: return null)
+        source.text(name) to (namedChildren().lastOrNull { it !== name } ?: return null)
       }
 
     // The expression of each `argument`, skipping any `name:` label.
     fun SyntaxNode.arguments(): List<SyntaxNode> =
-      children().filter { it.kind() == "argument" }.mapNotNull { it.getEligibleParams().lastOrNull() }
+      children().filter { it.kind() == "argument" }.mapNotNull { it.namedChildren().lastOrNull() }
 
     // An escape keeps only what follows its backslash (`\"` gives `"`); `{{` and `}}` in an
     // interpolated string stand for one brace.

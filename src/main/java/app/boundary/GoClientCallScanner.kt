@@ -39,7 +39,7 @@ class GoClientCallScanner : ClientCallFactory {
         consts: Map<String, String>,
     ): List<UrlPiece> = when (expr.kind()) {
         "interpreted_string_literal" -> listOf(
-            UrlPiece.Text(expr.eligibleParams()
+            UrlPiece.Text(expr.namedChildren()
                 .joinToString("") { textOfLiteralPart(sourceFile, it) })
         )
         "raw_string_literal" -> listOf(UrlPiece.Text(sourceFile.text(expr).trim('`')))
@@ -50,13 +50,13 @@ class GoClientCallScanner : ClientCallFactory {
             if (sourceFile.hasPlusOperator(expr)) {
                 // Only "+" concatenation is split into pieces. Any other operator makes the whole
                 // expression one hole.
-                expr.eligibleParams().flatMap { extractPieces(sourceFile, it, consts) }
+                expr.namedChildren().flatMap { extractPieces(sourceFile, it, consts) }
             } else {
                 listOf(UrlPiece.Hole(sourceFile.text(expr)))
             }
         "call_expression" -> {
             val function = expr.field("function")?.let { sourceFile.text(it) }
-            val arguments = expr.field("arguments")?.eligibleParams().orEmpty()
+            val arguments = expr.field("arguments")?.namedChildren().orEmpty()
             val template = arguments.firstOrNull()?.let {
                 // The template is used only when the first argument reduces to exactly one text
                 // piece. Otherwise the call falls through to a single hole.
@@ -74,7 +74,7 @@ class GoClientCallScanner : ClientCallFactory {
             }
         }
         "parenthesized_expression" ->
-            expr.eligibleParams().firstOrNull()?.let { extractPieces(sourceFile, it, consts) }
+            expr.namedChildren().firstOrNull()?.let { extractPieces(sourceFile, it, consts) }
                 ?: emptyList()
         else -> listOf(UrlPiece.Hole(sourceFile.text(expr)))
     }
@@ -87,7 +87,7 @@ class GoClientCallScanner : ClientCallFactory {
             else -> null
         } ?: return null
         val receiver = function.field("operand")?.let { sourceFile.text(it) }
-        val arguments = node.field("arguments")?.eligibleParams() ?: return null
+        val arguments = node.field("arguments")?.namedChildren() ?: return null
         // The receiver counts when it is "http" or its last dotted segment contains "client",
         // ignoring case. For example, "s.httpClient" matches.
         val isHttp = receiver == "http" ||
@@ -138,7 +138,7 @@ class GoClientCallScanner : ClientCallFactory {
         val declaration = node.ancestors().firstOrNull {
             it.kind() == "function_declaration" || it.kind() == "method_declaration"
         } ?: return null
-        val parameter = declaration.field("parameters")?.eligibleParams()
+        val parameter = declaration.field("parameters")?.namedChildren()
             ?.firstOrNull { it.kind() == "parameter_declaration" } ?: return null
         val paramName = sourceFile.text(parameter.field("name") ?: return null)
         // The parameter is reported only when it fills a hole inside a path segment.
@@ -171,7 +171,7 @@ class GoClientCallScanner : ClientCallFactory {
         private fun parseConstSpec(sourceFile: ParsedSource, node: SyntaxNode): Pair<String, SyntaxNode>? {
             val name = sourceFile.text(node.field("name") ?: return null)
             // Specs without a value, or with more than one value, are skipped.
-            val value = node.field("value")?.eligibleParams()?.singleOrNull() ?: return null
+            val value = node.field("value")?.namedChildren()?.singleOrNull() ?: return null
             return name to value
         }
 

@@ -117,9 +117,9 @@ class HttpCallExtractor : ClientCallFactory {
         val returned = if (body.type == "statement_block") {
             // A block body counts only when its single statement is a return. Any other statement,
             // even a declaration, skips the function.
-            body.getEligibleParams().singleOrNull()?.takeIf {
+            body.namedChildren().singleOrNull()?.takeIf {
                 it.type == "return_statement"
-            }?.getEligibleParams()?.firstOrNull()
+            }?.namedChildren()?.firstOrNull()
         } else {
             body
         }
@@ -181,13 +181,13 @@ class HttpCallExtractor : ClientCallFactory {
         val callee =
             (
                 if (functionNode.type == "await_expression") {
-                    functionNode.getEligibleParams().firstOrNull()
+                    functionNode.namedChildren().firstOrNull()
                 } else {
                     functionNode
                 }
                 ) ?: return null
         val argsNode = call.field("arguments") ?: return null
-        val args = argsNode.getEligibleParams()
+        val args = argsNode.namedChildren()
         if (argsNode.type != "arguments") return null
 
         val calleeName =
@@ -309,7 +309,7 @@ class HttpCallExtractor : ClientCallFactory {
             else -> return null
         }
         val firstArg =
-            node.field("arguments")?.getEligibleParams()?.firstOrNull() ?: return null
+            node.field("arguments")?.namedChildren()?.firstOrNull() ?: return null
         val pieces = firstArg.toUrlPieces(source, this)
         val param = node.resolveUrlParam(source, pieces)
         return ClientCall(
@@ -328,7 +328,7 @@ class HttpCallExtractor : ClientCallFactory {
     private fun SyntaxNode.findProperty(
         source: ParsedSource,
         key: String,
-    ): SyntaxNode? = getEligibleParams().firstOrNull { prop ->
+    ): SyntaxNode? = namedChildren().firstOrNull { prop ->
         prop.type == "pair" &&
             prop.field("key")?.let { source.nodeText(it).trim('\'', '"') } == key
     }
@@ -347,16 +347,16 @@ class HttpCallExtractor : ClientCallFactory {
             } else {
                 // Without a method property, the first spread element that names a
                 // method decides; any spread at all means the method is unknown but given.
-                val spread = getEligibleParams()
+                val spread = namedChildren()
                     .filter { it.type == "spread_element" }
                     .firstNotNullOfOrNull { s ->
-                        s.getEligibleParams().firstOrNull()?.let { it.httpMethodOf(source, context).first }
+                        s.namedChildren().firstOrNull()?.let { it.httpMethodOf(source, context).first }
                     }
                 when {
                     spread != null -> spread to false
                     // For { ...opts } the spread's identifier falls to the last branch of
                     // httpMethodOf, so the result here is null to false.
-                    getEligibleParams().any { it.type == "spread_element" } -> null to false
+                    namedChildren().any { it.type == "spread_element" } -> null to false
                     else -> "GET" to true
                 }
             }
@@ -385,7 +385,7 @@ class HttpCallExtractor : ClientCallFactory {
         "string" -> {
             listOf(
                 UrlPiece.Text(
-                    getEligibleParams().joinToString("") {
+                    namedChildren().joinToString("") {
                         it.literalText(
                             source,
                         )
@@ -396,13 +396,13 @@ class HttpCallExtractor : ClientCallFactory {
 
         "template_string" -> {
             buildList {
-                for (child in getEligibleParams()) {
+                for (child in namedChildren()) {
                     if (child.type ==
                         "template_substitution"
                     ) {
                         // A substitution with exactly one expression expands. Otherwise the
                         // substitution's own text names the hole.
-                        child.getEligibleParams().singleOrNull()?.let {
+                        child.namedChildren().singleOrNull()?.let {
                             addAll(it.toUrlPieces(source, context))
                         } ?: add(UrlPiece.Hole(child.nodeText(source)))
                     } else {
@@ -415,7 +415,7 @@ class HttpCallExtractor : ClientCallFactory {
         "binary_expression" -> {
             if (source.hasPlusOperator(this)) {
                 // A string concatenation: the pieces of every operand, in order.
-                getEligibleParams().flatMap { it.toUrlPieces(source, context) }
+                namedChildren().flatMap { it.toUrlPieces(source, context) }
             } else {
                 // Any operator other than plus makes the whole expression one hole.
                 listOf(UrlPiece.Hole(nodeText(source)))
@@ -459,7 +459,7 @@ class HttpCallExtractor : ClientCallFactory {
         "non_null_expression",
         -> {
             // A wrapper with no child yields no pieces at all, not a hole.
-            getEligibleParams().firstOrNull()?.toUrlPieces(source, context) ?: emptyList()
+            namedChildren().firstOrNull()?.toUrlPieces(source, context) ?: emptyList()
         }
 
         "identifier" ->
@@ -480,7 +480,7 @@ class HttpCallExtractor : ClientCallFactory {
             val definition = name?.let { context.functions[it] }
             if (definition != null) {
                 val (params, body) = definition
-                val args = field("arguments")?.getEligibleParams() ?: emptyList()
+                val args = field("arguments")?.namedChildren() ?: emptyList()
                 val bindings = LinkedHashMap<String, List<UrlPiece>>()
                 // Arguments bind by position and extra arguments are ignored. A missing argument
                 // falls back to the default, then to a hole named by the parameter.
@@ -513,7 +513,7 @@ class HttpCallExtractor : ClientCallFactory {
             }
             // Another call whose first argument is an absolute URL: a hole named by the
             // callee, followed by that URL.
-            val firstArg = field("arguments")?.getEligibleParams()?.firstOrNull()
+            val firstArg = field("arguments")?.namedChildren()?.firstOrNull()
             if (firstArg != null) {
                 val pieces = firstArg.toUrlPieces(source, context)
                 if (pieces.isAbsoluteUrl()) {
@@ -576,7 +576,7 @@ class HttpCallExtractor : ClientCallFactory {
         pieces: List<UrlPiece>,
     ): Pair<String, String>? {
         val fn = ancestors().firstOrNull { it.type in FUNCTION_NODE_TYPES } ?: return null
-        val params = fn.field("parameters")?.getEligibleParams()
+        val params = fn.field("parameters")?.namedChildren()
         // A typed or defaulted first parameter is unwrapped to its name. An arrow with a bare
         // single parameter has it under parameter instead.
         val param = params?.firstOrNull()?.let {
@@ -618,7 +618,7 @@ class HttpCallExtractor : ClientCallFactory {
                     ?: return null
             else -> return null
         }
-        val params = fn.field("parameters")?.getEligibleParams()
+        val params = fn.field("parameters")?.namedChildren()
             ?: listOfNotNull(fn.field("parameter"))
         // Only plain identifier parameters; a destructured one drops the function.
         // A parameter's default value, if any, stands in for a missing argument.
@@ -633,9 +633,9 @@ class HttpCallExtractor : ClientCallFactory {
         val body = fn.field("body") ?: return null
         // This uses the same single-return rule as fromReturnedUrl.
         val returned = if (body.type == "statement_block") {
-            body.getEligibleParams().singleOrNull()?.takeIf {
+            body.namedChildren().singleOrNull()?.takeIf {
                 it.type == "return_statement"
-            }?.getEligibleParams()?.firstOrNull()
+            }?.namedChildren()?.firstOrNull()
         } else {
             body
         }
@@ -695,7 +695,7 @@ class HttpCallExtractor : ClientCallFactory {
         node: SyntaxNode,
     ): Sequence<Pair<String, String>> {
         val module = node.field("source") ?: return emptySequence()
-        val moduleName = module.getEligibleParams().joinToString("") { it.nodeText(source) }
+        val moduleName = module.namedChildren().joinToString("") { it.nodeText(source) }
         val named =
             node
                 .descendants()

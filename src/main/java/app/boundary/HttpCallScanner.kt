@@ -45,7 +45,7 @@ class HttpCallScanner : ClientCallFactory {
     val methodName = source.text(name)
     val receiverName = node.child("object")?.let { source.text(it) }
     // Calls without arguments cannot carry a URL and are skipped.
-    val args = node.child("arguments")?.getEligibleParams() ?: return null
+    val args = node.child("arguments")?.namedChildren() ?: return null
     val firstArg = args.firstOrNull() ?: return null
 
     val pieces = firstArg.toUrlPieces(source, bindings)
@@ -105,7 +105,7 @@ class HttpCallScanner : ClientCallFactory {
   ): ClientCall? {
     val annotation = node.child("name") ?: return null
     val annotationName = source.text(annotation).substringAfterLast('.')
-    val args = node.child("arguments")?.getEligibleParams().orEmpty()
+    val args = node.child("arguments")?.namedChildren().orEmpty()
     val method = node.ancestors().firstOrNull { it.kind() == "method_declaration" } ?: return null
 
     // @HTTP needs both a `method` and a `path` pair. If either is missing, or the method doesn't
@@ -182,7 +182,7 @@ class HttpCallScanner : ClientCallFactory {
       chainedName.normalizeMethod()?.let { return it }
       if (chainedName == "method") {
         parent.child("arguments")
-          ?.getEligibleParams()?.firstOrNull()?.resolveStringArg(source, bindings)?.let { return it }
+          ?.namedChildren()?.firstOrNull()?.resolveStringArg(source, bindings)?.let { return it }
       }
       current = parent
     }
@@ -200,7 +200,7 @@ class HttpCallScanner : ClientCallFactory {
       chainedName.normalizeMethod()?.let { return it }
       if (chainedName == "method") {
         current.child("arguments")
-          ?.getEligibleParams()?.firstOrNull()?.resolveStringArg(source, bindings)?.let { return it }
+          ?.namedChildren()?.firstOrNull()?.resolveStringArg(source, bindings)?.let { return it }
       }
       current = current.child("object")
     }
@@ -241,10 +241,10 @@ class HttpCallScanner : ClientCallFactory {
     bindings: Map<String, String>,
   ): List<UrlPiece> {
     fun translate(node: SyntaxNode): List<UrlPiece> = when (node.kind()) {
-      "parenthesized_expression" -> node.getEligibleParams().firstOrNull()?.let { translate(it) }.orEmpty()
+      "parenthesized_expression" -> node.namedChildren().firstOrNull()?.let { translate(it) }.orEmpty()
       "method_invocation" -> {
         val methodName = node.child("name")?.let { source.text(it) }
-        val args = node.child("arguments")?.getEligibleParams().orEmpty()
+        val args = node.child("arguments")?.namedChildren().orEmpty()
         when {
           methodName == "format" &&
             node.child("object")?.let { source.text(it) } == "String" -> {
@@ -286,7 +286,7 @@ class HttpCallScanner : ClientCallFactory {
         // Only `+` concatenations are expanded. Any other operator becomes one hole holding the
         // whole expression.
         if (source.hasPlusOperator(node)) {
-          node.getEligibleParams().flatMap(::translate)
+          node.namedChildren().flatMap(::translate)
         } else {
           listOf(UrlPiece.Hole(source.text(node)))
         }
@@ -298,7 +298,7 @@ class HttpCallScanner : ClientCallFactory {
         listOf(
           UrlPiece.Text(
             node
-              .getEligibleParams()
+              .namedChildren()
               .joinToString(separator = "", transform = { it.unescapeLiteralPart(source) }),
           ),
         )
@@ -342,7 +342,7 @@ class HttpCallScanner : ClientCallFactory {
 
     // `import com.foo.Bar;` -> ("Bar" to "com.foo.Bar")
     fun SyntaxNode.scopedNamePair(source: ParsedSource): Pair<String, String>? =
-      getEligibleParams()
+      namedChildren()
         .firstOrNull { it.kind() == "scoped_identifier" || it.kind() == "identifier" }
         ?.let { source.text(it).let { fq -> fq.substringAfterLast('.') to fq } }
 

@@ -62,7 +62,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
         val suffix = findChild("call_suffix") ?: return null
         val valueArgs =
             suffix.findChild("value_arguments") ?: return null
-        val argNodes = valueArgs.eligibleParams().filter { it.type() == "value_argument" }
+        val argNodes = valueArgs.namedChildren().filter { it.type() == "value_argument" }
         val calleeName =
             when (callee.type()) {
                 "simple_identifier" ->
@@ -78,13 +78,13 @@ class KotlinHttpCallScanner : ClientCallFactory {
             if (callee.type() == "navigation_expression") {
                 // The qualifier is the receiver text, e.g. `Request.Builder()` for
                 // `Request.Builder().url(u)`, which passes the "Builder" check.
-                callee.eligibleParams().firstOrNull()?.let { source.text(it) }
+                callee.namedChildren().firstOrNull()?.let { source.text(it) }
             } else {
                 null
             }
         // Takes the last child of the first argument, so a named argument such as `url = "..."`
         // yields its value, not its name.
-        val firstArg = argNodes.firstOrNull()?.eligibleParams()?.lastOrNull() ?: return null
+        val firstArg = argNodes.firstOrNull()?.namedChildren()?.lastOrNull() ?: return null
         val pieces = firstArg.toUrlPieces(source, values)
 
         val isUrlBuilder =
@@ -142,7 +142,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
         val argNodes =
             callee
                 .findChild("value_arguments")
-                ?.eligibleParams()
+                ?.namedChildren()
                 ?.filter { it.type() == "value_argument" }
                 .orEmpty()
         // Annotations outside a function declaration are ignored; the reported range ends where
@@ -154,11 +154,11 @@ class KotlinHttpCallScanner : ClientCallFactory {
         if (name == "HTTP") {
             val methodNode =
                 findArgumentByName(source, argNodes, "method")
-                    ?: argNodes.getOrNull(0)?.eligibleParams()?.lastOrNull()
+                    ?: argNodes.getOrNull(0)?.namedChildren()?.lastOrNull()
                     ?: return null
             val urlNode =
                 findArgumentByName(source, argNodes, "path")
-                    ?: argNodes.getOrNull(1)?.eligibleParams()?.lastOrNull()
+                    ?: argNodes.getOrNull(1)?.namedChildren()?.lastOrNull()
                     ?: return null
             // The method must resolve to exactly one text piece; a method built from an unresolved
             // value drops the annotation.
@@ -183,7 +183,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
         val method = name.normalizeMethod() ?: return null
         val urlNode =
             findArgumentByName(source, argNodes, "value")
-                ?: argNodes.firstOrNull()?.eligibleParams()?.lastOrNull()
+                ?: argNodes.firstOrNull()?.namedChildren()?.lastOrNull()
                 ?: return null
         val pieces = urlNode.toUrlPieces(source, values)
         return ClientCall(
@@ -207,14 +207,14 @@ class KotlinHttpCallScanner : ClientCallFactory {
     ): SyntaxNode? {
         val arg =
             argNodes.firstOrNull {
-                val children = it.eligibleParams()
+                val children = it.namedChildren()
                 // A named argument has a name node plus a value node, so at least two children
                 // separate it from a positional one.
                 children.size >= 2 &&
                     children[0].type() == "simple_identifier" &&
                     source.text(children[0]) == argName
             } ?: return null
-        return arg.eligibleParams().lastOrNull()
+        return arg.namedChildren().lastOrNull()
     }
 
     private fun SyntaxNode.findMethodInParents(
@@ -252,7 +252,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
         // Starts at the receiver of the navigation, e.g. `Request.Builder().get()` in
         // `Request.Builder().get().url(x)`.
         var current: SyntaxNode? =
-            children().firstOrNull { it.type() == "navigation_expression" }?.eligibleParams()?.firstOrNull()
+            children().firstOrNull { it.type() == "navigation_expression" }?.namedChildren()?.firstOrNull()
         // Stops at the first receiver that is not a call, such as `Request.Builder`.
         while (current != null && current.type() == "call_expression") {
             val nav =
@@ -270,7 +270,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
                 }
             }
             // Moves one step further toward the start of the chain.
-            current = nav.eligibleParams().firstOrNull()
+            current = nav.namedChildren().firstOrNull()
         }
         return null
     }
@@ -296,8 +296,8 @@ class KotlinHttpCallScanner : ClientCallFactory {
             findChild("call_suffix")
                 ?.findChild("value_arguments")
                 ?: return null
-        return valueArgs.eligibleParams().firstOrNull { it.type() == "value_argument" }
-            ?.eligibleParams()?.lastOrNull()
+        return valueArgs.namedChildren().firstOrNull { it.type() == "value_argument" }
+            ?.namedChildren()?.lastOrNull()
     }
 
     private fun SyntaxNode.singleTextPiece(
@@ -336,7 +336,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
                 // Operands are split only when `hasPlusOperator` accepts the expression; otherwise
                 // the whole sum becomes a single hole.
                 return if (source.hasPlusOperator(this)) {
-                    eligibleParams().flatMap { it.toUrlPieces(source, values) }
+                    namedChildren().flatMap { it.toUrlPieces(source, values) }
                 } else {
                     listOf(UrlPiece.Hole(source.text(this)))
                 }
@@ -349,14 +349,14 @@ class KotlinHttpCallScanner : ClientCallFactory {
             }
             "parenthesized_expression" -> {
                 // Empty parentheses contribute no pieces.
-                val inner = eligibleParams().firstOrNull() ?: return emptyList()
+                val inner = namedChildren().firstOrNull() ?: return emptyList()
                 return inner.toUrlPieces(source, values)
             }
             else -> return listOf(UrlPiece.Hole(source.text(this)))
         }
 
         val result = mutableListOf<UrlPiece>()
-        eligibleParams().forEach { child ->
+        namedChildren().forEach { child ->
             when (child.type()) {
                 "escape_sequence", "character_escape_seq" ->
                     result += UrlPiece.Text(source.text(child).drop(1))
@@ -365,7 +365,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
                 "interpolated_expression" ->
                     result +=
                         child
-                            .eligibleParams()
+                            .namedChildren()
                             .singleOrNull()
                             ?.toUrlPieces(source, values) ?: listOf(UrlPiece.Hole(source.text(child)))
                 "interpolated_identifier" -> {
@@ -393,7 +393,7 @@ class KotlinHttpCallScanner : ClientCallFactory {
             varDecl.findChild("simple_identifier") ?: return null
         val identifier = source.text(identifierNode)
         val value =
-            eligibleParams().lastOrNull()?.takeIf { it.type() in VALUE_EXPRESSION_TYPES } ?: return null
+            namedChildren().lastOrNull()?.takeIf { it.type() in VALUE_EXPRESSION_TYPES } ?: return null
         return identifier to value
     }
 

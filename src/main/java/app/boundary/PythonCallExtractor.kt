@@ -11,10 +11,10 @@ class PythonCallExtractor : ClientCallFactory {
 
     override fun buildCalls(source: ParsedSource): List<ClientCall> {
         val entries = source.tree()
-            .getEligibleParams()
+            .namedChildren()
             .mapNotNull { statement ->
                 val expression = if (statement.type == "expression_statement") {
-                    statement.getEligibleParams().firstOrNull()
+                    statement.namedChildren().firstOrNull()
                 } else {
                     statement
                 }
@@ -44,7 +44,7 @@ class PythonCallExtractor : ClientCallFactory {
                     "attribute" -> func.child("attribute")?.let { source.textOf(it) }
                     else -> null
                 } ?: return@mapNotNull null
-                val callArgs = node.child("arguments")?.getEligibleParams() ?: return@mapNotNull null
+                val callArgs = node.child("arguments")?.namedChildren() ?: return@mapNotNull null
                 val args = callArgs.filter { it.isPlainArgument() }
                 val receiverName = func.child("object")?.let { source.textOf(it) }
                 val receiverTail = receiverName?.substringAfterLast('.')?.lowercase()
@@ -115,7 +115,7 @@ class PythonCallExtractor : ClientCallFactory {
         // The nearest function_definition enclosing this node is examined. Without one, no
         // parameter is matched.
         val function = this.ancestors().firstOrNull { it.type == "function_definition" } ?: return null
-        val params = function.child("parameters")?.getEligibleParams() ?: return null
+        val params = function.child("parameters")?.namedChildren() ?: return null
         val paramNames = params.map { node ->
             if (node.type != "identifier") {
                 // typed parameter
@@ -134,7 +134,7 @@ class PythonCallExtractor : ClientCallFactory {
 
     private fun SyntaxNode.toUrlPieces(source: ParsedSource, resolved: Map<String, String>): List<UrlPiece> {
         return when (this.type) {
-            "string" -> getEligibleParams().flatMap { node ->
+            "string" -> namedChildren().flatMap { node ->
                 when (node.type) {
                     "string_content" -> listOf(UrlPiece.Text(source.textOf(node)))
                     "escape_sequence" -> listOf(UrlPiece.Text(source.textOf(node).drop(1)))
@@ -145,9 +145,9 @@ class PythonCallExtractor : ClientCallFactory {
                 }
             }
 
-            "concatenated_string" -> getEligibleParams().flatMap { it.toUrlPieces(source, resolved) }
+            "concatenated_string" -> namedChildren().flatMap { it.toUrlPieces(source, resolved) }
 
-            "parenthesized_expression" -> getEligibleParams().firstOrNull()?.toUrlPieces(source, resolved) ?: emptyList()
+            "parenthesized_expression" -> namedChildren().firstOrNull()?.toUrlPieces(source, resolved) ?: emptyList()
 
             "identifier" -> {
                 // Names with no module-level value stay as a Hole carrying the name.
@@ -161,7 +161,7 @@ class PythonCallExtractor : ClientCallFactory {
                 val method = func?.takeIf { it.type == "attribute" }?.child("attribute")?.let(source::textOf)
                 val receiver = func?.child("object")?.toUrlPieces(source, resolved)
                     ?.let { (it.mergeTextPieces().singleOrNull() as? UrlPiece.Text)?.text }
-                val args = this.child("arguments")?.getEligibleParams().orEmpty()
+                val args = this.child("arguments")?.namedChildren().orEmpty()
                 val positional = args.filter { it.isPlainArgument() }.map { it.toUrlPieces(source, resolved) }
                 val keywords = args.filter { it.type == "keyword_argument" }.mapNotNull { arg ->
                     val key = arg.child("name")?.let(source::textOf) ?: return@mapNotNull null
@@ -179,7 +179,7 @@ class PythonCallExtractor : ClientCallFactory {
 
             // Only '%' and '+'
             "binary_operator" -> when {
-                source.hasPlusOperator(this) -> this.getEligibleParams().flatMap { it.toUrlPieces(source, resolved) }
+                source.hasPlusOperator(this) -> this.namedChildren().flatMap { it.toUrlPieces(source, resolved) }
                 // %-formatting takes a tuple on the right as several positional values, and
                 // anything else as one. Like format, it needs a receiver that reduces to a single
                 // text.
@@ -189,7 +189,7 @@ class PythonCallExtractor : ClientCallFactory {
                     val right = this.child("right")
                     val args = when {
                         right == null -> emptyList<List<UrlPiece>>()
-                        right.type == "tuple" -> right.getEligibleParams().map { it.toUrlPieces(source, resolved) }
+                        right.type == "tuple" -> right.namedChildren().map { it.toUrlPieces(source, resolved) }
                         else -> listOf(right.toUrlPieces(source, resolved))
                     }
                     if (receiver != null) {

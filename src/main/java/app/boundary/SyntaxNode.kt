@@ -36,8 +36,6 @@ class SyntaxNode internal constructor(
     /** The first child of node type [type]. */
     fun findChild(type: String): SyntaxNode? = childNodes.firstOrNull { it.type == type }
 
-    fun eligibleParams(): List<SyntaxNode> = getEligibleParams()
-
     fun parent(): SyntaxNode? = parent
 
     /** The enclosing nodes, nearest first. */

@@ -24,7 +24,7 @@ internal fun List<UrlPiece>.isAbsoluteUrl(): Boolean {
         t.startsWith("wss://", ignoreCase = true)
 }
 
-internal fun SyntaxNode.getEligibleParams(): List<SyntaxNode> = children.filter { it.isNamed && !it.isExtra }
+internal fun SyntaxNode.namedChildren(): List<SyntaxNode> = children.filter { it.isNamed && !it.isExtra }
 
 internal fun ParsedSource.hasPlusOperator(node: SyntaxNode): Boolean = node.children.any { !it.isNamed && text(it) == "+" }
 

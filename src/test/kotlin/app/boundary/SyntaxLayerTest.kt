@@ -53,7 +53,7 @@ class SyntaxLayerTest {
         fun pieces(node: SyntaxNode, resolved: Map<String, String>): List<UrlPiece> = when (node.type) {
             "string" -> listOf(text(parsed.text(node).trim('\'')))
             "identifier" -> listOf(resolved[parsed.text(node)]?.let(::text) ?: hole(parsed.text(node)))
-            else -> node.getEligibleParams().flatMap { pieces(it, resolved) }
+            else -> node.namedChildren().flatMap { pieces(it, resolved) }
         }
         val values = pairs.resolveValues(::pieces)
         assertEquals(mapOf("A" to "/base/a", "B" to "/base"), values)

@@ -4,6 +4,7 @@ import app.boundary.ParsedSource
 import app.boundary.ParserRegistry
 import app.boundary.SyntaxNode
 import app.boundary.Workspace
+import app.boundary.namedChildren
 import java.io.IOException
 import java.nio.ByteBuffer
 
@@ -69,9 +70,9 @@ class ApiDocManager(private val workspace: Workspace) {
             nodes.filter { it.type == type }.mapNotNull { node ->
                 val function = node.field("function") ?: return@mapNotNull null
                 val name = MEMBERS.firstNotNullOfOrNull(function::field) ?: function.takeIf { it.type == "identifier" }
-                val args = node.field("arguments")?.eligibleParams().orEmpty()
+                val args = node.field("arguments")?.namedChildren().orEmpty()
                 // C# wraps each argument in an `argument` node.
-                val path = string(args.firstOrNull()?.let { if (it.type == "argument") it.eligibleParams().last() else it })
+                val path = string(args.firstOrNull()?.let { if (it.type == "argument") it.namedChildren().last() else it })
                 Call(node, RECEIVERS.firstNotNullOfOrNull(function::field), parsed.text(name ?: return@mapNotNull null),
                     path ?: return@mapNotNull null, args.size)
             }
@@ -84,7 +85,7 @@ class ApiDocManager(private val workspace: Workspace) {
         private fun express() {
             val bound =
                 nodes.filter { it.type == "variable_declarator" || it.type == "assignment_expression" }
-                    .map { it.eligibleParams() }
+                    .map { it.namedChildren() }
                     .filter { parts ->
                         val value = parts.last().takeIf { it.type == "call_expression" }
                         value?.field("function")?.let { ROUTER.matches(parsed.text(it)) } == true
@@ -158,8 +159,8 @@ class ApiDocManager(private val workspace: Workspace) {
         private fun annotationArgs(annotation: SyntaxNode): List<Pair<String?, SyntaxNode>> {
             val list = annotation.field("arguments")
                 ?: annotation.findChild("constructor_invocation")?.findChild("value_arguments")
-            return list?.eligibleParams().orEmpty().map { arg ->
-                arg.takeIf { it.children.any { c -> c.type == "=" } }?.let { parsed.text(it.eligibleParams()[0]) } to arg
+            return list?.namedChildren().orEmpty().map { arg ->
+                arg.takeIf { it.children.any { c -> c.type == "=" } }?.let { parsed.text(it.namedChildren()[0]) } to arg
             }
         }
 
@@ -178,7 +179,7 @@ class ApiDocManager(private val workspace: Workspace) {
                 val (name, argument) = ktorCall(call) ?: continue
                 val method = if (name == "webSocket") "WS" else name.takeIf { it in KTOR_VERBS } ?: continue
                 val prefixes = call.ancestors().mapNotNull { ktorCall(it)?.takeIf { c -> c.first == "route" }?.second }.toList()
-                val paths = (prefixes.asReversed() + listOfNotNull(argument)).map { string(it.eligibleParams().last()) }
+                val paths = (prefixes.asReversed() + listOfNotNull(argument)).map { string(it.namedChildren().last()) }
                 if (null !in paths) add(method, paths.filterNotNull().fold("", ::join), call, "ktor")
             }
         }
@@ -192,7 +193,7 @@ class ApiDocManager(private val workspace: Workspace) {
             if (suffix.findChild("annotated_lambda") == null) return null
             val inner = node.children.firstOrNull()?.takeIf { it.type == "call_expression" } ?: node
             val callee = inner.children.firstOrNull()?.takeIf { it.type == "simple_identifier" } ?: return null
-            val args = inner.findChild("call_suffix")?.findChild("value_arguments")?.eligibleParams()
+            val args = inner.findChild("call_suffix")?.findChild("value_arguments")?.namedChildren()
             return parsed.text(callee) to args?.firstOrNull()
         }
 
