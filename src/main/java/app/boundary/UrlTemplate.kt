@@ -24,6 +24,7 @@ internal fun List<UrlPiece>.isAbsoluteUrl(): Boolean {
         t.startsWith("wss://", ignoreCase = true)
 }
 
+/** A node's named children, leaving out extras such as comments. */
 internal fun SyntaxNode.namedChildren(): List<SyntaxNode> = children.filter { it.isNamed && !it.isExtra }
 
 internal fun ParsedSource.hasPlusOperator(node: SyntaxNode): Boolean = node.children.any { !it.isNamed && text(it) == "+" }
